@@ -1,0 +1,132 @@
+package unnamed;
+
+import java.util.Hashtable;
+import java.util.StringTokenizer;
+
+import javax.bluetooth.UUID;
+
+public class ServerUrlParser {
+
+	public static Hashtable parseUrl(String url) throws IllegalArgumentException {
+
+		Hashtable result = new Hashtable();
+		url = url.trim();
+		int colonIndex = url.indexOf(":");
+		int parameterIndex = url.indexOf(";");
+
+		String address = null;
+
+		String serviceId = null;
+
+		if (colonIndex == -1) {
+			throw new IllegalArgumentException(new StringBuffer("Invalid server URL String. Full colon missing ").append(url).toString());
+		}
+
+		if (url.length() < colonIndex + 1) {
+			throw new IllegalArgumentException(new StringBuffer("Invalid server URL String. UUID missing ").append(url).toString());
+		}
+
+		if (url.startsWith("localhost:")) {
+			address = null;
+
+			String tmp = url.substring(colonIndex + 1);
+
+			parameterIndex = tmp.indexOf(":");
+			int parameterIndexDelimiterIndex = tmp.indexOf(";");
+			if (parameterIndexDelimiterIndex == -1) {
+				serviceId = tmp.trim();
+			} else {
+				serviceId = tmp.substring(0, parameterIndexDelimiterIndex).trim();
+			}
+
+			try {
+				if (serviceId.length() > 8)
+					new UUID(serviceId, false);
+				else
+					new UUID(serviceId, true);
+				result.put("ADDRESS", "localhost");
+				result.put("UUID", serviceId);
+			} catch (Exception e) {
+				throw new IllegalArgumentException(new StringBuffer("Invalid UUID: ").append(e.getMessage()).toString());
+			}
+
+			if (parameterIndexDelimiterIndex != -1) {
+				String parameters = tmp.substring(parameterIndexDelimiterIndex + 1);
+				StringTokenizer st = new StringTokenizer(parameters, ";");
+				while (st.hasMoreTokens()) {
+					String nextToken = st.nextToken();
+					int equalsIndex = nextToken.indexOf("=");
+					if (equalsIndex == -1) {
+						throw new IllegalArgumentException(new StringBuffer("Equals sign missing in key-value pair ").append(nextToken).toString());
+					}
+
+					result.put(nextToken.substring(0, equalsIndex).trim(), nextToken.substring(equalsIndex + 1).trim());
+				}
+
+			}
+
+			defaultToFalse(result, "authorize");
+		} else {
+			address = url.substring(0, colonIndex);
+			if (address.length() != 12) {
+				throw new IllegalArgumentException(new StringBuffer("Invalid address length: ").append(address).toString());
+			}
+			if (!BtUtils.isHexString(address)) {
+				throw new IllegalArgumentException(new StringBuffer("Invalid address . Not hexadecimal string: ").append(address).toString());
+			}
+
+			String tmp = url.substring(colonIndex);
+			int lastColonIndex = tmp.indexOf(":");
+			parameterIndex = tmp.indexOf(";");
+
+			String channel = null;
+
+			if (parameterIndex == -1) {
+				channel = tmp.substring(lastColonIndex + 1);
+			} else {
+				channel = tmp.substring(lastColonIndex + 1, parameterIndex);
+			}
+			channel = channel.trim();
+
+			try {
+				Integer.parseInt(channel);
+				result.put("ADDRESS", address);
+				result.put("CHANNEL", channel);
+
+			} catch (NumberFormatException nfe) {
+				throw new IllegalArgumentException(new StringBuffer("Invalid server channel. Not a number: ").append(channel).toString());
+			}
+
+			if (parameterIndex != -1) {
+				String parameters = tmp.substring(parameterIndex + 1);
+				StringTokenizer st = new StringTokenizer(parameters, ";");
+				while (st.hasMoreTokens()) {
+					String nextToken = st.nextToken();
+					int equalsIndex = nextToken.indexOf("=");
+					if (equalsIndex == -1) {
+						throw new IllegalArgumentException(new StringBuffer("Equals sign missing in key-value pair ").append(nextToken).toString());
+					}
+
+					result.put(nextToken.substring(0, equalsIndex).trim(), nextToken.substring(equalsIndex + 1).trim());
+				}
+			}
+
+		}
+
+		defaultToFalse(result, "master");
+		defaultToFalse(result, "encrypt");
+		defaultToFalse(result, "authenticate");
+
+		return result;
+	}
+
+	private static void defaultToFalse(Hashtable result, String key) {
+		Object test = result.get(key);
+		if (test == null) {
+			result.put(key, "false");
+		} else if (!((String) test).equalsIgnoreCase("true")) {
+			result.put(key, "false");
+		}
+	}
+
+}
