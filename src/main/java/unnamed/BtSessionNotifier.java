@@ -15,7 +15,7 @@ import javax.obex.Authenticator;
 import javax.obex.ServerRequestHandler;
 import javax.obex.SessionNotifier;
 
-public class BtSessionNotifier implements SessionNotifier {
+public class BtSessionNotifier implements SessionNotifier, RecordNotifierConnection {
 	private String serviceId = null;
 
 	private String serviceName = null;
@@ -93,7 +93,7 @@ public class BtSessionNotifier implements SessionNotifier {
 			uuid = new UUID(serviceUuid, true);
 		}
 
-		serviceRecord = ServiceRecordFactory.create(uuid, this.serviceName,
+		serviceRecord = ServiceRecordFactory.createFileTransferRecord(uuid, this.serviceName,
 				scn);
 	}
 
@@ -118,6 +118,7 @@ public class BtSessionNotifier implements SessionNotifier {
 					.to128ByteArray(), serviceName);
 
 			serviceRecord.setServiceInfo(recordHandle, channel, uuid);
+			ConnectionRegistry.addRecord(serviceRecord);
 			started = true;
 		}
 
@@ -151,6 +152,7 @@ public class BtSessionNotifier implements SessionNotifier {
 			if (channel != -1) {
 				sdpHandler.r1(recordHandle, serviceRecord.toByteArray(),
 						channel, uuid.to128ByteArray(), serviceName);
+				ConnectionRegistry.removeRecord(serviceRecord);
 			}
 			notifier.close();
 			closed = true;

@@ -311,10 +311,10 @@ public class ClosableConnection implements ClientSession {
 							// Only an OK reply ends the body and frees the session for new
 							// requests.
 							if (code == ResponseCodes.OBEX_HTTP_OK) {
-								// If the packet is the final response, then we are done here, mark the end of the body
-								// and break out of the loop.
-								bodyStream.markEndOfBody ();
+								// If the packet is the final response, then we are done here: free the session, then
+								// mark the end of the body, so that a reader at the end can send the next request.
 								session.clearOperation ();
+								bodyStream.markEndOfBody ();
 								break packetLoop;
 							} else if (code == ResponseCodes.OBEX_HTTP_CONTINUE) {
 								// Send a get packet with no headers immediately to receive the next input packet for a multi-packet operation.

@@ -45,7 +45,7 @@ public class GoepConnectionFactory implements ConnectionFactory {
 		}
 		remainingUrl = remainingUrl.substring(2);
 
-		Hashtable parameters = GoepUrlParser.parseUrl(remainingUrl);
+		Hashtable parameters = GoepUrlParser.parseConnectionUrl(remainingUrl);
 		String address = (String) parameters.get("ADDRESS");
 		boolean authenticate = getBooleanParam("authenticate", parameters);
 		boolean encrypt = getBooleanParam("encrypt", parameters);

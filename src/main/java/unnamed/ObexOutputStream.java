@@ -273,7 +273,7 @@ public class ObexOutputStream extends OutputStream {
 			this.operation.setResponseOpcode(ResponseCodes.OBEX_HTTP_INTERNAL_ERROR);
 			throw e;
 		} finally {
-			this.operation.getClientSession().resetOperation();
+			this.operation.getClientSession().clearOperation();
 		}
 	}
 

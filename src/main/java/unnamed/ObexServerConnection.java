@@ -184,7 +184,7 @@ public final class ObexServerConnection implements Connection, Runnable {
 					break;
 				}
 				case 0x81: { // DISCONNECT
-					reqData = ObexHeaderParser.readResponse(packet, 4);
+					reqData = ObexHeaderParser.readResponse(packet, 0);
 					ObexHeaderSet headerData = new ObexHeaderSet();
 					handler.onDisconnect(reqData, headerData);
 					try {

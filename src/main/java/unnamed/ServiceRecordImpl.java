@@ -151,16 +151,16 @@ public class ServiceRecordImpl implements ServiceRecord, BluetoothConstants {
 			break;
 		case 2:
 			if(size == 1) {
-				int value = readUnsigned(1);
+				int value = (byte) readUnsigned(1);
 				dataElement = new DataElement(DataElement.INT_1, value);
 			} else if (size == 2) {
-				int value = readUnsigned(2);
+				int value = (short) readUnsigned(2);
 				dataElement = new DataElement(DataElement.INT_2, value);
 			} else if (size == 4) {
 				int value = readUnsigned(4);
 				dataElement = new DataElement(DataElement.INT_4, value);
 			} else if (size == 8) {
-				int value = readUnsigned(8);
+				long value = ((long) readUnsigned(4) << 32) | (readUnsigned(4) & 0x0FFFFFFFFL);
 				dataElement = new DataElement(DataElement.INT_8, value);
 			} else if (size == 16) {
 				byte temp[] = new byte[16];
@@ -256,20 +256,20 @@ public class ServiceRecordImpl implements ServiceRecord, BluetoothConstants {
 			case 3:
 				return sizeTable[sizeIndex];
 			case 4:
-				sizeIndex = (byte) (sizeIndex - 4);
+				sizeIndex = sizeTable[sizeIndex - 5];
 				return readUnsigned(sizeIndex);
 			case 5:
 				return sizeIndex;
 			case 6:
-				sizeIndex = (byte) (sizeIndex - 4);
+				sizeIndex = sizeTable[sizeIndex - 5];
 				int x = readUnsigned(sizeIndex);
 				return x;
 			case 7:
-				sizeIndex = (byte) (sizeIndex - 4);
+				sizeIndex = sizeTable[sizeIndex - 5];
 				x = readUnsigned(sizeIndex);
 				return x;
 			case 8:
-				sizeIndex = (byte) (sizeIndex - 4);
+				sizeIndex = sizeTable[sizeIndex - 5];
 				x = readUnsigned(sizeIndex);
 				return x;
 		}

@@ -86,15 +86,17 @@ public class UUID {
      }else{
      	if(len > 8)
   	 		throw new IllegalArgumentException("UUID Length shouldn't be greater than 8 for shortuuid");
+  	 	long value;
   	 	try{
-  	 		// Integer.parseInt rejects 8-digit values of 80000000 and above, which the long
-  	 		// constructor accepts.
-  	 		iUUIDMask1 = Integer.parseInt(uuid,16);
+  	 		// Parsed as a long, as the 128-bit branch does, so 8-digit values of 80000000 and
+  	 		// above are accepted, as the long constructor accepts them.
+  	 		value = Long.parseLong(uuid,16);
   	 	}catch(NumberFormatException ex){
   	 		throw new IllegalArgumentException("Invalid UUID String : "+uuid);
   	 	}
+  	 	iUUIDMask1 = (int)value;
   	 	
-  	 	if(iUUIDMask1<=0xFFFF)
+  	 	if(value<=0xFFFF)
   	 		uuidSize=2;
   	 	else
   	 		uuidSize=4;
