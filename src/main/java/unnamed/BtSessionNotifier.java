@@ -150,7 +150,7 @@ public class BtSessionNotifier implements SessionNotifier, RecordNotifierConnect
 	public void close() throws IOException {
 		if (!closed) {
 			if (channel != -1) {
-				sdpHandler.r1(recordHandle, serviceRecord.toByteArray(),
+				sdpHandler.r1(serviceRecord.getMajor(), serviceRecord.toByteArray(),
 						channel, uuid.to128ByteArray(), serviceName);
 				ConnectionRegistry.removeRecord(serviceRecord);
 			}

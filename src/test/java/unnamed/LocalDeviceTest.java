@@ -5,10 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import javax.bluetooth.DataElement;
 import javax.bluetooth.DeviceClass;
 import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.DiscoveryListener;
 import javax.bluetooth.LocalDevice;
+import javax.bluetooth.RemoteDevice;
+import javax.bluetooth.ServiceRecord;
+import javax.bluetooth.UUID;
+import javax.microedition.io.Connector;
+import javax.obex.ServerRequestHandler;
+import javax.obex.SessionNotifier;
 
 import org.junit.jupiter.api.Test;
 
@@ -57,5 +64,36 @@ class LocalDeviceTest {
 		agent.startInquiry(DiscoveryAgent.GIAC, after);
 		assertEquals(DiscoveryListener.INQUIRY_COMPLETED, after.completion());
 		assertNull(after.device(peer.address));
+	}
+
+	@Test
+	void updateRecordRepublishesTheRecordOfAnObexServer() throws Exception {
+		LocalDevice local = LocalDevice.getLocalDevice();
+		UUID uuid = new UUID("0b5e55400a1b4c2d9e8f001122334455", false);
+		SessionNotifier server = (SessionNotifier) Connector.open("btgoep://localhost:" + uuid + ";name=Update");
+		Thread acceptor = new Thread(() -> {
+			try {
+				server.acceptAndOpen(new ServerRequestHandler());
+			} catch (Exception e) {
+			}
+		});
+		acceptor.start();
+		ServiceRecordImpl record = (ServiceRecordImpl) local.getRecord(server);
+		while (record.getMajor() == 0)
+			Thread.sleep(10); // registered on the first acceptAndOpen
+		record.setAttributeValue(0x0300, new DataElement(DataElement.STRING, "updated"));
+		local.updateRecord(record);
+
+		Recorder found = new Recorder();
+		local.getDiscoveryAgent().searchServices(null, new UUID[] { uuid }, new RemoteDevice(local.getBluetoothAddress()), found);
+		assertEquals(DiscoveryListener.SERVICE_SEARCH_COMPLETED, found.completion());
+		assertEquals("updated", found.records.get(0).getAttributeValue(0x0300).getValue());
+		assertThrows(IllegalArgumentException.class, () -> local.updateRecord(found.records.get(0)));
+		assertThrows(NullPointerException.class, () -> local.getRecord(null));
+
+		server.close();
+		Recorder gone = new Recorder();
+		local.getDiscoveryAgent().searchServices(null, new UUID[] { uuid }, new RemoteDevice(local.getBluetoothAddress()), gone);
+		assertEquals(DiscoveryListener.SERVICE_SEARCH_NO_RECORDS, gone.completion());
 	}
 }
