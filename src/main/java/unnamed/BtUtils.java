@@ -34,7 +34,7 @@ public class BtUtils {
 	 * The first four bytes as an unsigned number.
 	 */
 	public static long readUnsignedInt(byte[] b) {
-		return ((long) readUnsignedShort(b) << 16) | readUnsignedShort(new byte[] { b[2], b[3] });
+		return ((long) (b[0] & 0xFF) << 24) | ((b[1] & 0xFF) << 16) | ((b[2] & 0xFF) << 8) | (b[3] & 0xFF);
 	}
 
 	/**

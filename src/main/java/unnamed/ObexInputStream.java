@@ -116,7 +116,10 @@ public class ObexInputStream extends InputStream {
 	private void waitForData() {
 		try {
 			synchronized (this.lock) {
-				this.lock.wait();
+				// checked under the lock, so that data or the end arriving since the caller
+				// looked is not missed
+				if (buffer.size() <= 0 && !buffer.isFinished())
+					this.lock.wait();
 			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();

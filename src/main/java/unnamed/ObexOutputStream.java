@@ -314,7 +314,8 @@ public class ObexOutputStream extends OutputStream {
 	public void waitForSignal() {
 		try {
 			synchronized (this.lock) {
-				this.lock.wait();
+				// bounded: a signal sent between the caller's check and this wait is lost
+				this.lock.wait(100);
 			}
 		} catch (InterruptedException e) {
 		}

@@ -285,8 +285,13 @@ public final class ObexServerConnection implements Connection, Runnable {
 						break;
 					}
 
-					// wait until the handler has produced the next chunk
+					// wait until the handler has produced the next chunk, or has closed its stream
+					// without one
 					while (!out.sendIfFull()) {
+						if (out.available() <= 0 && out.isClosed()) {
+							out.sendFinalResponse();
+							break;
+						}
 						out.waitForSignal();
 					}
 					break;

@@ -79,7 +79,7 @@ class LocalDeviceTest {
 		});
 		acceptor.start();
 		ServiceRecordImpl record = (ServiceRecordImpl) local.getRecord(server);
-		while (record.getMajor() == 0)
+		while (!ConnectionRegistry.hasRecord(record))
 			Thread.sleep(10); // registered on the first acceptAndOpen
 		record.setAttributeValue(0x0300, new DataElement(DataElement.STRING, "updated"));
 		local.updateRecord(record);

@@ -47,11 +47,18 @@ class ObexTest {
 			}
 		}
 
+		/**
+		 * "late" is answered late and empty.
+		 */
 		public int onGet(Operation op) {
 			try (OutputStream out = op.openOutputStream()) {
-				out.write(("content of " + op.getReceivedHeaders().getHeader(HeaderSet.NAME)).getBytes());
+				Object name = op.getReceivedHeaders().getHeader(HeaderSet.NAME);
+				if (name.equals("late"))
+					Thread.sleep(300);
+				else
+					out.write(("content of " + name).getBytes());
 				return ResponseCodes.OBEX_HTTP_OK;
-			} catch (IOException e) {
+			} catch (IOException | InterruptedException e) {
 				return ResponseCodes.OBEX_HTTP_INTERNAL_ERROR;
 			}
 		}
@@ -107,6 +114,15 @@ class ObexTest {
 		return op.getResponseCode();
 	}
 
+	private static String get(ClientSession session, String name) throws IOException {
+		Operation op = session.get(named(session, name));
+		ByteArrayOutputStream content = new ByteArrayOutputStream();
+		op.openInputStream().transferTo(content);
+		op.close();
+		assertEquals(ResponseCodes.OBEX_HTTP_OK, op.getResponseCode());
+		return content.toString();
+	}
+
 	@Test
 	void aSessionCarriesEveryRequestToTheHandler() throws Exception {
 		Files files = new Files();
@@ -125,12 +141,8 @@ class ObexTest {
 		assertEquals("large.bin", files.requests.poll(10, TimeUnit.SECONDS).getHeader(HeaderSet.NAME));
 		assertArrayEquals(large, files.bodies.poll(10, TimeUnit.SECONDS));
 
-		Operation get = session.get(named(session, "a.txt"));
-		ByteArrayOutputStream content = new ByteArrayOutputStream();
-		get.openInputStream().transferTo(content);
-		get.close();
-		assertEquals("content of a.txt", content.toString());
-		assertEquals(ResponseCodes.OBEX_HTTP_OK, get.getResponseCode());
+		assertEquals("content of a.txt", get(session, "a.txt"));
+		assertEquals("", get(session, "late"));
 
 		assertEquals(ResponseCodes.OBEX_HTTP_OK, session.setPath(named(session, "dir"), false, true).getResponseCode());
 		assertEquals("dir", files.requests.poll(10, TimeUnit.SECONDS).getHeader(HeaderSet.NAME));

@@ -98,7 +98,7 @@ public class Peer {
 		});
 		acceptor.setDaemon(true);
 		acceptor.start();
-		while (record.getMajor() == 0)
+		while (!ConnectionRegistry.hasRecord(record))
 			Thread.sleep(10); // registered on the first acceptAndOpen
 		PrintStream console = System.out;
 		console.println("ready " + local.getBluetoothAddress());

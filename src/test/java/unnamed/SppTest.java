@@ -45,13 +45,21 @@ class SppTest {
 		return (StreamConnection) Connector.open(record.getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false));
 	}
 
+	/**
+	 * A client of the server's record, and the connection that the server accepted for it.
+	 */
+	private static StreamConnection[] connect(StreamConnectionNotifier server) throws Exception {
+		CompletableFuture<StreamConnection> accepted = accept(server);
+		return new StreamConnection[] { client(server), accepted.get(10, TimeUnit.SECONDS) };
+	}
+
 	@Test
 	void bytesGoBothWaysBetweenServerAndClient() throws Exception {
 		StreamConnectionNotifier server = (StreamConnectionNotifier) Connector.open(
 				"btspp://localhost:1a2b3c4d5e6f40718293a4b5c6d7e8f9;name=Echo");
-		CompletableFuture<StreamConnection> accepted = accept(server);
-		StreamConnection client = client(server);
-		StreamConnection served = accepted.get(10, TimeUnit.SECONDS);
+		StreamConnection[] ends = connect(server);
+		StreamConnection client = ends[0];
+		StreamConnection served = ends[1];
 
 		DataOutputStream toServer = client.openDataOutputStream();
 		toServer.writeUTF("ping");
@@ -71,24 +79,25 @@ class SppTest {
 	@Test
 	void aServerWithoutNameAndAShortUuidOpens() throws Exception {
 		StreamConnectionNotifier server = (StreamConnectionNotifier) Connector.open("btspp://localhost:ABCD1234");
-		CompletableFuture<StreamConnection> accepted = accept(server);
-		StreamConnection client = client(server);
-		client.openOutputStream().write(7);
-		assertEquals(7, accepted.get(10, TimeUnit.SECONDS).openInputStream().read());
-		client.close();
+		StreamConnection[] ends = connect(server);
+		ends[0].openOutputStream().write(7);
+		assertEquals(7, ends[1].openInputStream().read());
+		ends[0].close();
 		server.close();
 	}
 
 	@Test
 	void theAcceptedConnectionKnowsItsClientAndCanBeAuthorized() throws Exception {
 		StreamConnectionNotifier server = (StreamConnectionNotifier) Connector.open("btspp://localhost:1101;name=Auth");
-		CompletableFuture<StreamConnection> accepted = accept(server);
-		StreamConnection client = client(server);
-		StreamConnection served = accepted.get(10, TimeUnit.SECONDS);
+		StreamConnection[] ends = connect(server);
+		StreamConnection served = ends[1];
 
 		RemoteDevice device = RemoteDevice.getRemoteDevice(served);
 		assertEquals("00000000a11c", device.getBluetoothAddress());
 		assertEquals("Tester", device.getFriendlyName(true));
+		assertFalse(device.isAuthenticated());
+		assertTrue(device.authenticate());
+		assertTrue(device.isAuthenticated());
 
 		assertFalse(device.authorize(served), "no AuthorizationListener");
 		assertFalse(device.isAuthorized(served));
@@ -96,12 +105,10 @@ class SppTest {
 		BCC.setAuthorizationListener((remote, record) -> record == offered && remote.equals(device));
 		assertTrue(device.authorize(served));
 		assertTrue(device.isAuthorized(served));
-		assertTrue(device.authenticate());
-		assertTrue(device.isAuthenticated());
 
 		served.close();
 		assertThrows(IOException.class, () -> RemoteDevice.getRemoteDevice(served));
-		client.close();
+		ends[0].close();
 		server.close();
 	}
 
