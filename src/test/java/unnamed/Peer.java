@@ -11,7 +11,6 @@ import java.io.PrintStream;
 import javax.bluetooth.DataElement;
 import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.LocalDevice;
-import javax.bluetooth.ServiceRecord;
 import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.io.StreamConnectionNotifier;
@@ -121,9 +120,5 @@ public class Peer {
 			} catch (IOException e) {
 			}
 		}).start();
-	}
-
-	static String echoUrl(ServiceRecord record) {
-		return record.getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
 	}
 }
