@@ -11,8 +11,8 @@ import javax.bluetooth.ServiceRecord;
 import javax.bluetooth.UUID;
 
 /**
- * Fills serviceRecord with the attributes of the first matching record on its host device, waiting
- * at most SEARCH_TIMEOUT_MS.
+ * Fills serviceRecord with the attributes of the record on its host device that has its
+ * ServiceRecordHandle (attribute 0x0000), waiting at most SEARCH_TIMEOUT_MS.
  */
 public class ServiceSearcher implements DiscoveryListener {
 
@@ -28,7 +28,7 @@ public class ServiceSearcher implements DiscoveryListener {
 	}
 
 	/**
-	 * Returns true only if servicesDiscovered saw at least one record before the wait ended; a
+	 * Returns true only if servicesDiscovered saw the record with this handle before the wait ended; a
 	 * BluetoothStateException is printed and gives false.
 	 */
 	public boolean search() throws BluetoothStateException {
@@ -41,7 +41,7 @@ public class ServiceSearcher implements DiscoveryListener {
 			// wait for 10 seconds
 			try {
 				synchronized(lock) {
-					// Waits until the first record arrives, the search completes, or 10000 ms
+					// Waits until the record with this handle arrives, the search completes, or 10000 ms
 					// pass, whichever comes first.
 					lock.wait(SEARCH_TIMEOUT_MS);
 				}
@@ -62,11 +62,15 @@ public class ServiceSearcher implements DiscoveryListener {
 	}
 
 	public void servicesDiscovered(int xId, ServiceRecord[] rec) {
-		if (rec != null && rec.length > 0) {
-			// Only the first record is copied; any others in the same callback are ignored.
-			int[] ids = rec[0].getAttributeIDs();
+		DataElement handle = serviceRecord.getAttributeValue(0x0000);
+		for (int r = 0; rec != null && handle != null && r < rec.length; r++) {
+			DataElement other = rec[r].getAttributeValue(0x0000);
+			// Only the record with this record's handle is copied; the others describe other services.
+			if (other == null || other.getLong() != handle.getLong())
+				continue;
+			int[] ids = rec[r].getAttributeIDs();
 			for (int i = 0; i < ids.length; i++) {
-				DataElement attribute = rec[0].getAttributeValue(ids[i]);
+				DataElement attribute = rec[r].getAttributeValue(ids[i]);
 				serviceRecord.putAttribute(ids[i], attribute);
 			}
 			found = true;

@@ -26,10 +26,13 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Inquiry and service search against a second JVM, a discoverable device with an echo service.
+ * Inquiry and service search against a second JVM, a discoverable device with an echo and a store
+ * service.
  */
 class DiscoveryTest {
 	private static final UUID ECHO = new UUID(Peer.ECHO_UUID, false);
+
+	private static final UUID STORE = new UUID(Peer.STORE_UUID, false);
 
 	private static Peer peer;
 
@@ -110,9 +113,12 @@ class DiscoveryTest {
 	}
 
 	@Test
-	void anUpdatedRecordIsSeenByANewSearchAndByPopulateRecord() throws Exception {
+	void anUpdatedRecordIsSeenByANewSearchAndByPopulateRecordOfEachService() throws Exception {
 		RemoteDevice device = inquire();
 		ServiceRecord before = search(ECHO, device, DiscoveryListener.SERVICE_SEARCH_COMPLETED).records.get(0);
+		ServiceRecord store = search(STORE, device, DiscoveryListener.SERVICE_SEARCH_COMPLETED).records.get(0);
+		String echoUrl = before.getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
+		String storeUrl = store.getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
 		assertNull(before.getAttributeValue(0x0300));
 
 		assertEquals("updated", peer.send("update"));
@@ -121,5 +127,12 @@ class DiscoveryTest {
 		assertTrue(before.populateRecord(new int[] { 0x0300 }));
 		assertEquals("updated", before.getAttributeValue(0x0300).getValue());
 		assertArrayEquals(after.getAttributeIDs(), before.getAttributeIDs());
+		assertEquals("PeerEcho", before.getAttributeValue(0x0100).getValue());
+		assertEquals(echoUrl, before.getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false));
+
+		assertTrue(store.populateRecord(new int[] { 0x0004 }));
+		assertEquals("updated", store.getAttributeValue(0x0300).getValue());
+		assertEquals("PeerStore", store.getAttributeValue(0x0100).getValue());
+		assertEquals(storeUrl, store.getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false));
 	}
 }

@@ -14,14 +14,18 @@ import javax.bluetooth.LocalDevice;
 import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.io.StreamConnectionNotifier;
+import javax.obex.ServerRequestHandler;
+import javax.obex.SessionNotifier;
 
 /**
  * A second device for the tests: a JVM of its own on the tests' bt.air. Run as a program, it is
- * discoverable and offers an echo service over btspp; "update" on its input adds attribute 0x0300
- * to that record.
+ * discoverable and offers an echo service over btspp and a store over btgoep; "update" on its input
+ * adds attribute 0x0300 to both records.
  */
 public class Peer {
 	static final String ECHO_UUID = "4e0c0ffee0a14b2c8d3e5f60718293a4";
+
+	static final String STORE_UUID = "5705e0ffee0a14b2c8d3e5f607182935";
 
 	static final int DEVICE_CLASS = 0x200404;
 
@@ -97,7 +101,19 @@ public class Peer {
 		});
 		acceptor.setDaemon(true);
 		acceptor.start();
-		while (!ConnectionRegistry.hasRecord(record))
+		final SessionNotifier store = (SessionNotifier) Connector.open(
+				"btgoep://localhost:" + STORE_UUID + ";name=PeerStore");
+		ServiceRecordImpl storeRecord = (ServiceRecordImpl) local.getRecord(store);
+		Thread storer = new Thread(() -> {
+			try {
+				while (true)
+					store.acceptAndOpen(new ServerRequestHandler());
+			} catch (IOException e) {
+			}
+		});
+		storer.setDaemon(true);
+		storer.start();
+		while (!ConnectionRegistry.hasRecord(record) || !ConnectionRegistry.hasRecord(storeRecord))
 			Thread.sleep(10); // registered on the first acceptAndOpen
 		PrintStream console = System.out;
 		console.println("ready " + local.getBluetoothAddress());
@@ -106,6 +122,8 @@ public class Peer {
 			if (line.equals("update")) {
 				record.setAttributeValue(0x0300, new DataElement(DataElement.STRING, "updated"));
 				local.updateRecord(record);
+				storeRecord.setAttributeValue(0x0300, new DataElement(DataElement.STRING, "updated"));
+				local.updateRecord(storeRecord);
 				console.println("updated");
 			}
 		}
