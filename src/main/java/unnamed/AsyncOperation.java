@@ -6,7 +6,7 @@ public final class AsyncOperation implements Runnable {
 	private static final int OP_PUT		= 1;
 	private static final int OP_GET		= 2;
 
-	private int result;
+	private volatile int result;
 	private ServerRequestHandler handler;
 	private ObexOperation operation;
 	private int mode;

@@ -308,20 +308,18 @@ public class ClosableConnection implements ClientSession {
 								b = (byte[])tmp1; bodyStream.appendData (b);
 							}
 							int code = packet.getResponseCode ();
-							// Only an OK reply ends the body and frees the session for new
-							// requests.
-							if (code == ResponseCodes.OBEX_HTTP_OK) {
-								// If the packet is the final response, then we are done here: free the session, then
-								// mark the end of the body, so that a reader at the end can send the next request.
+							if (code == ResponseCodes.OBEX_HTTP_CONTINUE) {
+								// Send a get packet with no headers immediately to receive the next input packet for a multi-packet operation.
+								byte[] getPacket = ClosableConnection.getHeaderEncoder (ClosableConnection.this).buildGetFinalPacket (new ObexHeaderSet ());
+								ClosableConnection.this.sendBytes (getPacket);
+							} else {
+								// Any other reply is the final response, OK or not, and its code becomes the operation's:
+								// free the session, then mark the end of the body, so that a reader at the end can send
+								// the next request.
+								op.setResponseOpcode (code);
 								session.clearOperation ();
 								bodyStream.markEndOfBody ();
 								break packetLoop;
-							} else if (code == ResponseCodes.OBEX_HTTP_CONTINUE) {
-								// Send a get packet with no headers immediately to receive the next input packet for a multi-packet operation.
-								byte[] getPacket = ClosableConnection.getHeaderEncoder (ClosableConnection.this).buildGetFinalPacket (new ObexHeaderSet ());
-								// A reply that is neither OK nor CONTINUE sends nothing more, so
-								// the next read blocks.
-								ClosableConnection.this.sendBytes (getPacket);
 							}
 						} catch (IOException ex) {
 							// On an I/O error the loop stops without marking end of body or

@@ -32,6 +32,11 @@ public final class ObexServerConnection implements Connection, Runnable {
 
 	private ObexOperation operation = null;
 
+	/**
+	 * The handler call of the running PUT or GET.
+	 */
+	private AsyncOperation async = null;
+
 	private ServiceRecord serviceRecord = null;
 
 	public ObexServerConnection(StreamConnection streamCon,
@@ -92,7 +97,7 @@ public final class ObexServerConnection implements Connection, Runnable {
 						operation = new ObexOperation(ObexConstants.PUT, true,
 								reqData, this);
 						state = ObexConstants.PUT;
-						AsyncOperation async = new AsyncOperation();
+						async = new AsyncOperation();
 						async.startPut(handler, operation);
 						// give the handler time to answer before replying
 						waitMillis(WAIT_TIMEOUT);
@@ -215,7 +220,7 @@ public final class ObexServerConnection implements Connection, Runnable {
 						}
 
 						operation.getObexInputStream().markEndOfBody();
-						writePacket(headerCodec.buildHeaderOnlyPacket(ObexConstants.RESPONSE_OK));
+						writePacket(headerCodec.buildHeaderOnlyPacket(awaitResult()));
 						state = 0;
 						break;
 					}
@@ -241,7 +246,7 @@ public final class ObexServerConnection implements Connection, Runnable {
 					operation = new ObexOperation(ObexConstants.PUT, true,
 							reqData, this);
 					state = ObexConstants.PUT;
-					AsyncOperation async = new AsyncOperation();
+					async = new AsyncOperation();
 					async.startPut(handler, operation);
 					if (oBodyData != null) {
 						byte[] eobData = (byte[]) oBodyData;
@@ -252,7 +257,7 @@ public final class ObexServerConnection implements Connection, Runnable {
 						operation.getObexInputStream().appendData(eobData);
 					}
 					operation.getObexInputStream().markEndOfBody();
-					writePacket(headerCodec.buildHeaderOnlyPacket(ObexConstants.RESPONSE_OK));
+					writePacket(headerCodec.buildHeaderOnlyPacket(awaitResult()));
 					state = 0;
 					break;
 				}
@@ -264,7 +269,7 @@ public final class ObexServerConnection implements Connection, Runnable {
 						operation.setConnectionID(handler.getConnectionID());
 						writePacket(headerCodec.buildHeaderOnlyPacket(ObexConstants.RESPONSE_CONTINUE));
 						state = ObexConstants.GET_FINAL;
-						AsyncOperation async = new AsyncOperation();
+						async = new AsyncOperation();
 						async.startGet(handler, operation);
 						break;
 					}
@@ -274,25 +279,32 @@ public final class ObexServerConnection implements Connection, Runnable {
 						operation.setConnectionID(handler.getConnectionID());
 						writePacket(headerCodec.buildHeaderOnlyPacket(ObexConstants.RESPONSE_CONTINUE));
 						state = ObexConstants.GET_FINAL;
-						AsyncOperation async = new AsyncOperation();
+						async = new AsyncOperation();
 						async.startGet(handler, operation);
 						break;
 					}
 
 					ObexOutputStream out = operation.getObexOutputStream();
-					if (out.available() <= 0 && out.isClosed()) {
-						out.sendFinalResponse();
-						break;
-					}
-
-					// wait until the handler has produced the next chunk, or has closed its stream
-					// without one
-					while (!out.sendIfFull()) {
-						if (out.available() <= 0 && out.isClosed()) {
+					// one reply to each request: the next chunk the handler wrote; once onGet has
+					// returned, what it left unsent, then its result as the final reply
+					while (true) {
+						// read before the stream, so that all that onGet wrote is seen once it has returned
+						int result = async.getResult();
+						if (out.sendIfFull()) {
+							break;
+						} else if (result == -1) {
+							out.waitForSignal();
+						} else if (out.available() > 0) {
+							out.sendBufferedData(true);
+							break;
+						} else if (result == ResponseCodes.OBEX_HTTP_OK) {
 							out.sendFinalResponse();
 							break;
+						} else {
+							writePacket(headerCodec.buildHeaderOnlyPacket(result));
+							resetOperation();
+							break;
 						}
-						out.waitForSignal();
 					}
 					break;
 				}
@@ -336,6 +348,15 @@ public final class ObexServerConnection implements Connection, Runnable {
 
 		}
 
+	}
+
+	/**
+	 * Waits until the handler of the running operation has returned, and gives its result.
+	 */
+	private int awaitResult() {
+		while (async.getResult() == -1)
+			waitMillis(10);
+		return async.getResult();
 	}
 
 	private void waitMillis(int millis) {

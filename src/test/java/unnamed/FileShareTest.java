@@ -40,6 +40,7 @@ class FileShareTest {
 			assertTrue(run("put", note.getPath()).endsWith("Put: 160\n"));
 			assertEquals("hello from the test", new String(Files.readAllBytes(new File(dir, "note.txt").toPath())));
 			assertTrue(run("get", "note.txt").endsWith("Get: 160\nhello from the test\n"));
+			assertTrue(run("get", "missing.txt").endsWith("Get: 196\n\n"));
 		} finally {
 			server.stop();
 		}

@@ -173,6 +173,12 @@ class ObexTest {
 		ClientSession session = open("0b5e55200a1b4c2d9e8f001122334455", new ServerRequestHandler(),
 				new LinkedBlockingQueue<>());
 		assertEquals(ResponseCodes.OBEX_HTTP_OK, session.connect(null).getResponseCode());
+		Operation get = session.get(named(session, "g"));
+		assertEquals(-1, get.openInputStream().read());
+		get.close();
+		assertEquals(ResponseCodes.OBEX_HTTP_NOT_IMPLEMENTED, get.getResponseCode());
+		assertThrows(IOException.class, () -> put(session, "p", "body".getBytes()));
+		// the session takes the next request
 		assertEquals(ResponseCodes.OBEX_HTTP_NOT_IMPLEMENTED, session.setPath(named(session, "d"), false, true).getResponseCode());
 		assertEquals(ResponseCodes.OBEX_HTTP_NOT_IMPLEMENTED, session.delete(named(session, "f")).getResponseCode());
 	}
