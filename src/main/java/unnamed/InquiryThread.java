@@ -42,7 +42,7 @@ public class InquiryThread extends Thread implements DL {
 	/**
 	 * If <code>true</code>, then inquiry has been cancelled.
 	 */
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 
 	/**
 	 * Creates a new <code>InquiryThread</code> object. The constructor

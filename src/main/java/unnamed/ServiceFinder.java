@@ -98,10 +98,11 @@ public class ServiceFinder implements DiscoveryListener {
 		// ServiceFinder class that the inquiry has completed and we can begin service searching.
 		devices.clear();
 		DiscoveryAgent agent = LocalDevice.getLocalDevice().getDiscoveryAgent();
-		// If the inquiry cannot be started, null is returned at once and no waiting takes place.
-		if (!agent.startInquiry(DiscoveryAgent.GIAC, this)) return null;
 		try {
 			synchronized(inquiryLock) {
+				// Started under the lock, so that its completion cannot be reported before the wait
+				// begins. If the inquiry cannot be started, null is returned at once.
+				if (!agent.startInquiry(DiscoveryAgent.GIAC, this)) return null;
 				// The wait ends on notify from inquiryCompleted or after 30 seconds, whichever
 				// comes first; an interrupt just ends the wait early.
 				inquiryLock.wait(INQUIRY_TIMEOUT_MS);
@@ -112,12 +113,12 @@ public class ServiceFinder implements DiscoveryListener {
 		for (int i = 0; i < devices.size(); i ++) {
 			try {
 				RemoteDevice dev = (RemoteDevice)devices.elementAt(i);
-				// A null attribute set asks only for the default attributes of each service
-				// record.
-				agent.searchServices (null, searchUuids, dev, this);
 				// Wait until the search reports a service, completes or times out.
 				try {
 					synchronized (searchLock) {
+						// Started under the lock, so that it cannot report before the wait begins. A
+						// null attribute set asks only for the default attributes of each service record.
+						agent.searchServices (null, searchUuids, dev, this);
 						// The wait ends when a service is reported, when the search completes, or
 						// after 10 seconds.
 						searchLock.wait(SERVICE_SEARCH_TIMEOUT_MS);
@@ -144,8 +145,8 @@ public class ServiceFinder implements DiscoveryListener {
 
 	public void inquiryCompleted(int discType) {
 		synchronized(inquiryLock) {
-			// A notify sent while no thread waits is lost, so an early completion only lets
-			// findConnectionUrl wait out the full timeout.
+			// findConnectionUrl holds the lock from the start of the inquiry until it waits, so
+			// this notify cannot come before the wait.
 			inquiryLock.notify();
 		}
 	}

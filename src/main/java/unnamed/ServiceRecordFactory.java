@@ -45,21 +45,24 @@ public class ServiceRecordFactory implements BluetoothConstants {
 
 		// fill 'ServiceClassIDList' attribute (0x0001)
 		DataElement serviceClassList = new DataElement(DataElement.DATSEQ);
-		// The service class UUID comes first in the class list, followed by the L2CAP UUID.
+		// The service class UUID comes first in the class list, followed by the serial port UUID.
 		serviceClassList.addElement(new DataElement(DataElement.UUID, serviceClassUuid));
-		serviceClassList.addElement(new DataElement(DataElement.UUID, L2CAP_UUID));
+		serviceClassList.addElement(new DataElement(DataElement.UUID, SERIAL_PORT_UUID));
 		record.putAttribute(0x0001, serviceClassList);
 
 		// ProtocolDescripttorList (0x0004)
 		DataElement protocolDescriptorList = new DataElement(DataElement.DATSEQ);
 		DataElement serialPortProtocolDescriptorList = new DataElement(DataElement.DATSEQ);
-			// This record's protocol list has only one entry, L2CAP followed by the channel
-			// number, with no RFCOMM entry.
+			// The protocol list holds an L2CAP entry, then RFCOMM followed by the channel number,
+			// where clients read it to connect.
 			serialPortProtocolDescriptorList.addElement(new DataElement(DataElement.UUID, L2CAP_UUID));
+			protocolDescriptorList.addElement(serialPortProtocolDescriptorList);
+			DataElement rfcommProtocolDescriptorList = new DataElement(DataElement.DATSEQ);
+			rfcommProtocolDescriptorList.addElement(new DataElement(DataElement.UUID, RFCOMM_UUID));
 			// U_INT_1 holds 0 to 255, so a channel number outside that range fails when the
 			// element is built.
-			serialPortProtocolDescriptorList.addElement(new DataElement(DataElement.U_INT_1, channelNumber));
-			protocolDescriptorList.addElement(serialPortProtocolDescriptorList);
+			rfcommProtocolDescriptorList.addElement(new DataElement(DataElement.U_INT_1, channelNumber));
+			protocolDescriptorList.addElement(rfcommProtocolDescriptorList);
 		record.putAttribute(0x0004, protocolDescriptorList);
 
 		// ServiceName
@@ -123,7 +126,12 @@ public class ServiceRecordFactory implements BluetoothConstants {
 		sproto2.addElement(new DataElement(DataElement.U_INT_1, channelNumber));
 		protocolDescriptorList.addElement(sproto2);
 
-		// The protocol list holds the L2CAP entry then the RFCOMM entry, lowest layer first.
+		// add OBEX protocol descriptor list to protocol
+		DataElement sproto3 = new DataElement(DataElement.DATSEQ);
+		sproto3.addElement(new DataElement(DataElement.UUID, BluetoothConstants.OBEX_UUID));
+		protocolDescriptorList.addElement(sproto3);
+
+		// The protocol list holds the L2CAP, RFCOMM and OBEX entries, lowest layer first.
 		record.putAttribute(0x0004, protocolDescriptorList);
 
 		// ServiceName

@@ -414,6 +414,8 @@ public class ServiceRecordImpl implements ServiceRecord, BluetoothConstants {
 				result = result+ ";master=false";
 			
 		} catch (Throwable t) {
+			// the URL cannot be formed, for example when the local device is not available
+			return null;
 		}
 		return result;
 	}

@@ -37,10 +37,11 @@ public class ServiceSearcher implements DiscoveryListener {
 		DiscoveryAgent agent = LocalDevice.getLocalDevice().getDiscoveryAgent();
 		try {
 			RemoteDevice device = serviceRecord.getHostDevice();
-			agent.searchServices(attributeIds, uuidSet, device, this);
 			// wait for 10 seconds
 			try {
 				synchronized(lock) {
+					// Started under the lock, so that the search cannot report before the wait begins.
+					agent.searchServices(attributeIds, uuidSet, device, this);
 					// Waits until the record with this handle arrives, the search completes, or 10000 ms
 					// pass, whichever comes first.
 					lock.wait(SEARCH_TIMEOUT_MS);

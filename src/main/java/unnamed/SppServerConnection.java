@@ -51,7 +51,7 @@ public class SppServerConnection implements StreamConnectionNotifier {
 			uuid = new UUID(serviceUuid, true);
 		}
 		channel = CH.gch().listen();
-		serviceRecord = ServiceRecordFactory.createObexServiceRecord(uuid, serviceName, channel);
+		serviceRecord = ServiceRecordFactory.createSerialPortRecord(uuid, serviceName, channel);
 	}
 
 	public StreamConnection acceptAndOpen() throws IOException {

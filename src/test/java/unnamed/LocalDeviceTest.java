@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.net.URL;
+import java.net.URLClassLoader;
+
 import javax.bluetooth.DataElement;
 import javax.bluetooth.DeviceClass;
 import javax.bluetooth.DiscoveryAgent;
@@ -31,6 +34,13 @@ class LocalDeviceTest {
 		assertEquals(0x0200, cod.getMajorDeviceClass());
 		assertEquals(0x0C, cod.getMinorDeviceClass());
 		assertEquals("1500", LocalDevice.getProperty("bt.inquiry.ms"));
+
+		// a class loader of its own has LocalDevice as a new program has it, before getLocalDevice
+		URL classes = LocalDevice.class.getProtectionDomain().getCodeSource().getLocation();
+		try (URLClassLoader fresh = new URLClassLoader(new URL[] { classes }, null)) {
+			assertEquals("Tester", fresh.loadClass(LocalDevice.class.getName())
+					.getMethod("getProperty", String.class).invoke(null, "bt.name"));
+		}
 	}
 
 	@Test

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Enumeration;
 
@@ -117,14 +116,15 @@ class RecordTest {
 	void theProtocolListGivesTheSchemeAndChannelOfTheUrl() throws Exception {
 		UUID uuid = new UUID(0x1234);
 		String address = javax.bluetooth.LocalDevice.getLocalDevice().getBluetoothAddress();
-		assertEquals("btspp://" + address + ":5;authenticate=false;encrypt=false;master=false",
+		assertEquals("btgoep://" + address + ":5;authenticate=false;encrypt=false;master=false",
 				ServiceRecordFactory.createObexServiceRecord(uuid, "a", 5)
 						.getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false));
 		assertEquals("btgoep://" + address + ":6;authenticate=true;encrypt=true;master=true",
 				ServiceRecordFactory.createFileTransferRecord(uuid, "a", 6)
 						.getConnectionURL(ServiceRecord.AUTHENTICATE_ENCRYPT, true));
-		assertTrue(ServiceRecordFactory.createSerialPortRecord(uuid, "a", 7)
-				.getConnectionURL(ServiceRecord.AUTHENTICATE_NOENCRYPT, false).startsWith("btl2cap://"));
+		assertEquals("btspp://" + address + ":7;authenticate=true;encrypt=false;master=false",
+				ServiceRecordFactory.createSerialPortRecord(uuid, "a", 7)
+						.getConnectionURL(ServiceRecord.AUTHENTICATE_NOENCRYPT, false));
 		assertThrows(IllegalArgumentException.class,
 				() -> ServiceRecordFactory.createObexServiceRecord(uuid, "a", 5).getConnectionURL(3, false));
 		assertThrows(IllegalArgumentException.class, () -> ServiceRecordFactory.createObexServiceRecord(uuid, "a", 256));

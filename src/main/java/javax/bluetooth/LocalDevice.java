@@ -21,7 +21,7 @@ public class LocalDevice {
 	
 	private static LocalDevice cLocalDevice;
 	private static LD ifEBLocalDevice;
-	private static BCC iBCC;
+	private static BCC iBCC = BCC.getBluetoothControlCenter();
 
 	/**
 	 * Constructor fails if either native handle cannot be obtained. Both handles are stored in
@@ -84,8 +84,7 @@ public class LocalDevice {
 	
 
 	/**
-	 * Static, but reads the field set by the constructor, so calling it before getLocalDevice()
-	 * has succeeded throws NullPointerException.
+	 * Static, and answers before getLocalDevice() has been called too.
 	 */
 	public static String getProperty(String property) {
 		return iBCC.getProperty(property);

@@ -186,10 +186,9 @@ public class RemoteDevice {
 
 		// check if remote device is not authenticated, then first authenticate remote device
 		boolean state = false;
-		// Failure or a false result from authenticate is ignored here. Authorization proceeds
-		// regardless.
-		if(!isAuthenticated())
-			authenticate();
+		// A device that fails to authenticate is not authorized, and no listener is asked.
+		if(!isAuthenticated() && !authenticate())
+			return state;
 
 	
 		
