@@ -113,7 +113,7 @@ public class BtSessionNotifier implements SessionNotifier, RecordNotifierConnect
 		// register the service record on the first accept
 		if (!started) {
 			byte[] blankRecord = serviceRecord.toByteArray();
-			channel = ((SppConnection) notifier).getTransmitMtu();
+			channel = ((SppConnection) notifier).getServerChannel();
 			recordHandle = sdpHandler.r(blankRecord, channel, uuid
 					.to128ByteArray(), serviceName);
 
@@ -126,8 +126,9 @@ public class BtSessionNotifier implements SessionNotifier, RecordNotifierConnect
 		RemoteDevice dev = ConnectionRegistry.findDevice(conn);
 		boolean authenticated = false;
 		if (authorize) {
+			// without a listener to ask, the connection is not authorized
 			if (BCC.getAuthorizationListener() == null) {
-				authenticated = true;
+				authenticated = false;
 			} else {
 				authenticated = BCC.getAuthorizationListener()
 						.authorizeConnectionRequest(dev, serviceRecord);

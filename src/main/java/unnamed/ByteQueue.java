@@ -5,7 +5,7 @@ import java.io.IOException;
 
 public class ByteQueue {
 	private ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-	private boolean finished = false;
+	private volatile boolean finished = false;
 
 	public synchronized  void append2(byte data[], int offset, int len) {
 		buffer.write(data, offset, len);

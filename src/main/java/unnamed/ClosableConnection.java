@@ -236,8 +236,8 @@ public class ClosableConnection implements ClientSession {
 		// Add the connection ID header (0xCB)
 		if (connectionId != -1) request.setHeader (203, new Long (connectionId));
 
-		// Send the delete request, block on response
-		sendBytes (headerEncoder.buildPutPacket (request));
+		// Send the delete request, a final PUT without a body, block on response
+		sendBytes (headerEncoder.buildPutFinalPacket (request));
 
 		// Return the response.
 		return ObexHeaderParser.readResponse (readResponse (), 0);
@@ -322,8 +322,11 @@ public class ClosableConnection implements ClientSession {
 								break packetLoop;
 							}
 						} catch (IOException ex) {
-							// On an I/O error the loop stops without marking end of body or
-							// clearing the operation, so the session stays busy.
+							// On an I/O error the operation fails: as on a final response, the session
+							// is freed and the body ends.
+							op.setResponseOpcode (ResponseCodes.OBEX_HTTP_INTERNAL_ERROR);
+							session.clearOperation ();
+							bodyStream.markEndOfBody ();
 							break packetLoop;
 						}
 					}
@@ -385,8 +388,8 @@ public class ClosableConnection implements ClientSession {
 		if (connectionId != -1) request.setHeader (203, new Long (connectionId));
 
 		// Send the put request, block on response
-		sendBytes (headerEncoder.buildPutFinalPacket (request));
-		// The PUT is opened with a final packet, and the server's reply is read before the
+		sendBytes (headerEncoder.buildPutPacket (request));
+		// The PUT is opened with a non-final packet, and the server's reply is read before the
 		// operation is created.
 		ObexHeaderSet headerSet = ObexHeaderParser.readResponse (readResponse (), 0);
 

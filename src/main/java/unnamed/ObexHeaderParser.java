@@ -1,8 +1,11 @@
 package unnamed;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
+import java.util.Calendar;
+
+import javax.obex.HeaderSet;
 
 public class ObexHeaderParser {
 	
@@ -74,20 +77,11 @@ public class ObexHeaderParser {
 			data = new byte[len];
 			System.arraycopy(headers, idx, data, 0, len);
 			idx = idx + len; // skip data
-			ByteArrayOutputStream bo = new ByteArrayOutputStream();
-			int i = 0;
-			// Keeps every second byte, the low byte of each two-byte unit, which assumes
-			// characters below 256; the final pair is handled after the loop so a trailing zero
-			// terminator is dropped.
-			for (i = 0; i < data.length - 2; i++) {
-				i++; // drop the padding 0s
-				bo.write(data[i]);
-			}
-			i++;
-			if (i < data.length && data[i] != (byte)0)
-				bo.write(data[i]);
-			data = bo.toByteArray();
-			headerSet.setHeader(headerId, new String(data));
+			// UTF-16 big-endian text; a trailing zero terminator is dropped.
+			int end = data.length;
+			if (end >= 2 && data[end - 2] == 0 && data[end - 1] == 0)
+				end -= 2;
+			headerSet.setHeader(headerId, new String(data, 0, end, StandardCharsets.UTF_16BE));
 		} else if (header.startsWith("01")) {
 			// byte sequence type header
 			// <data len (2 bytes)><data bytes>
@@ -131,9 +125,9 @@ public class ObexHeaderParser {
 				return;
 			byte data = headers[idx];
 			idx++;
-			// Unlike the byte sequence branch, setHeader validates the id, so an unknown id here
-			// throws IllegalArgumentException.
-			headerSet.setHeader(headerId, new Byte(data));
+			// Stored without checks, as in the byte sequence branch, so that a standard id that
+			// setHeader does not take, such as the session sequence number, is kept.
+			headerSet.storeHeader(headerId, new Byte(data));
 		} else if (header.startsWith("11")) {
 			// 4 byte type header
 			// <4 byte data>
@@ -143,7 +137,14 @@ public class ObexHeaderParser {
 			System.arraycopy(headers, idx, data, 0, 4);
 			idx = idx + 4; // skip data
 			long val = BtUtils.readUnsignedInt(data);
-			headerSet.setHeader(headerId, new Long(val));
+			if (headerId == HeaderSet.TIME_4_BYTE) {
+				// seconds since 1 January 1970, UTC, kept as the Calendar that this header holds
+				Calendar time = Calendar.getInstance();
+				time.setTimeInMillis(val * 1000);
+				headerSet.setHeader(headerId, time);
+			} else
+				// stored without checks, so that an id that setHeader does not take is kept
+				headerSet.storeHeader(headerId, new Long(val));
 		}
 		if (idx < headers.length)
 			parseHeaderAt(headers, idx, headerSet);

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 
 public class ObexInputStream extends InputStream {
 	private boolean closed = false;
@@ -113,7 +114,7 @@ public class ObexInputStream extends InputStream {
 		}
 	}
 
-	private void waitForData() {
+	private void waitForData() throws InterruptedIOException {
 		try {
 			synchronized (this.lock) {
 				// checked under the lock, so that data or the end arriving since the caller
@@ -122,7 +123,7 @@ public class ObexInputStream extends InputStream {
 					this.lock.wait();
 			}
 		} catch (InterruptedException e) {
-			e.printStackTrace();
+			throw new InterruptedIOException("Interrupted while waiting for data");
 		}
 	}
 

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.Calendar;
 
 import javax.obex.HeaderSet;
 
@@ -72,7 +73,7 @@ public final class ObexPacketBuilder {
 	}
 
 	public byte[] buildPutPacket(HeaderSet headers) throws IOException {
-		return buildPacket((byte) 0x82, appendHeaders(new ByteArrayOutputStream(),
+		return buildPacket((byte) 0x02, appendHeaders(new ByteArrayOutputStream(),
 			headers));
 	}
 
@@ -87,7 +88,7 @@ public final class ObexPacketBuilder {
 	}
 
 	public byte[] buildPutFinalPacket(HeaderSet headers) throws IOException {
-		return buildPacket((byte) 0x02,
+		return buildPacket((byte) 0x82,
 			appendHeaders(new ByteArrayOutputStream(), headers));
 	}
 
@@ -131,12 +132,10 @@ public final class ObexPacketBuilder {
 				num = "0"+num;
 			if (num.startsWith("00")) {
 				String tmpStr = (String) tmp;
-				data = tmpStr.getBytes("UTF-8");
-				byte[] tmp2 = new byte[(data.length * 2) + 2];
-				for (int a = 0,b = 0; a < tmp2.length - 2; a+=2,b++) {
-					tmp2[a] = 0;
-					tmp2[a+1] = data[b];
-				}
+				// UTF-16 big-endian text, ended by two zero bytes
+				data = tmpStr.getBytes("UTF-16BE");
+				byte[] tmp2 = new byte[data.length + 2];
+				System.arraycopy(data, 0, tmp2, 0, data.length);
 				tmp2[tmp2.length - 2] = 0;
 				tmp2[tmp2.length - 1] = 0;
 				data = tmp2;
@@ -165,7 +164,9 @@ public final class ObexPacketBuilder {
 				out.write(b);
 				out.flush();
 			} else if (num.startsWith("11")) {
-				long l = ((Long) tmp).longValue();
+				// the 4-byte time, a Calendar, goes as seconds since 1 January 1970, UTC
+				long l = (tmp instanceof Calendar) ? ((Calendar) tmp).getTimeInMillis() / 1000
+						: ((Long) tmp).longValue();
 				out.write(BtUtils.toBytes(l));
 				out.flush();
 			}

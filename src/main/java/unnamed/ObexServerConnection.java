@@ -39,10 +39,13 @@ public final class ObexServerConnection implements Connection, Runnable {
 
 	private ServiceRecord serviceRecord = null;
 
+	private StreamConnection streamCon = null;
+
 	public ObexServerConnection(StreamConnection streamCon,
 			ServerRequestHandler handler, ServiceRecord serviceRecord)
 			throws IOException {
 
+		this.streamCon = streamCon;
 		inputStream = streamCon.openDataInputStream();
 		outputStream = streamCon.openDataOutputStream();
 
@@ -57,11 +60,17 @@ public final class ObexServerConnection implements Connection, Runnable {
 	public void close() throws IOException {
 		closed = true;
 		running = false;
+		streamCon.close();
 	}
 
-	private void rejectIfBusy() throws IOException {
+	/**
+	 * Answers BAD_REQUEST while a PUT or GET runs, and then tells the caller that the request is
+	 * done with.
+	 */
+	private boolean rejectIfBusy() throws IOException {
 		if (state != 0)
 			writePacket(headerCodec.buildHeaderOnlyPacket(ResponseCodes.OBEX_HTTP_BAD_REQUEST));
+		return state != 0;
 	}
 
 	public void resetOperation() {
@@ -156,7 +165,8 @@ public final class ObexServerConnection implements Connection, Runnable {
 					break;
 				}
 				case 0x80: { // CONNECT
-					rejectIfBusy();
+					if (rejectIfBusy())
+						break;
 					if (connected) {
 						byte[] rejectResponse = headerCodec.buildHeaderOnlyPacket(ResponseCodes.OBEX_HTTP_BAD_REQUEST);
 
@@ -309,7 +319,8 @@ public final class ObexServerConnection implements Connection, Runnable {
 					break;
 				}
 				case 0x85: { // SETPATH
-					rejectIfBusy();
+					if (rejectIfBusy())
+						break;
 
 					if (packet.getData() == null || packet.getData().length < 2) {
 						writePacket(headerCodec.buildHeaderOnlyPacket(ResponseCodes.OBEX_HTTP_BAD_REQUEST));
@@ -343,6 +354,11 @@ public final class ObexServerConnection implements Connection, Runnable {
 					writePacket(rejectResponse);
 				}
 			} catch (IOException e) {
+				// the link is gone: release it
+				try {
+					close();
+				} catch (IOException ignored) {
+				}
 				break;
 			}
 

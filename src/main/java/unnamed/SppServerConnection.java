@@ -60,9 +60,9 @@ public class SppServerConnection implements StreamConnectionNotifier {
 					"Cannot accept connections. This notifier has already been closed.");
 		}
 		if (register && !registered) {
-			int handle = SH.gsh().r(serviceRecord.toByteArray(), TRANSMIT_MTU,
+			int handle = SH.gsh().r(serviceRecord.toByteArray(), channel,
 					uuid.to128ByteArray(), serviceName);
-			serviceRecord.setServiceInfo(handle, TRANSMIT_MTU, uuid);
+			serviceRecord.setServiceInfo(handle, channel, uuid);
 			ConnectionRegistry.addRecord(serviceRecord);
 			registered = true;
 		}
@@ -72,7 +72,8 @@ public class SppServerConnection implements StreamConnectionNotifier {
 		ConnectionRegistry.addDeviceConnection(dev, conn);
 		if (authorize) {
 			AuthorizationListener listener = BCC.getAuthorizationListener();
-			if (listener != null && !listener.authorizeConnectionRequest(dev, serviceRecord)) {
+			// without a listener to ask, the connection is not authorized
+			if (listener == null || !listener.authorizeConnectionRequest(dev, serviceRecord)) {
 				conn.close();
 				throw new IOException("Authorization Failed.");
 			}
@@ -86,7 +87,7 @@ public class SppServerConnection implements StreamConnectionNotifier {
 			CH.gch().closeServer(channel);
 			if (registered) {
 				SH.gsh().r1(serviceRecord.getMajor(), serviceRecord.toByteArray(),
-						TRANSMIT_MTU, uuid.to128ByteArray(), serviceName);
+						channel, uuid.to128ByteArray(), serviceName);
 				ConnectionRegistry.removeRecord(serviceRecord);
 			}
 		}

@@ -4,12 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -181,6 +184,17 @@ class ObexTest {
 		// the session takes the next request
 		assertEquals(ResponseCodes.OBEX_HTTP_NOT_IMPLEMENTED, session.setPath(named(session, "d"), false, true).getResponseCode());
 		assertEquals(ResponseCodes.OBEX_HTTP_NOT_IMPLEMENTED, session.delete(named(session, "f")).getResponseCode());
+
+		// a SETPATH in the middle of a GET is refused, with one reply
+		ClosableConnection raw = (ClosableConnection) session;
+		raw.sendBytes(new ObexPacketBuilder().buildGetPacket(named(session, "g")));
+		assertEquals(ResponseCodes.OBEX_HTTP_CONTINUE, raw.readResponse().getResponseCode());
+		assertEquals(ResponseCodes.OBEX_HTTP_BAD_REQUEST, session.setPath(named(session, "d"), false, true).getResponseCode());
+		assertEquals(ResponseCodes.OBEX_HTTP_BAD_REQUEST, session.setPath(named(session, "d"), false, true).getResponseCode());
+
+		// each handler has a connection ID of its own
+		new ServerRequestHandler().setConnectionID(7);
+		assertEquals(-1, new ServerRequestHandler().getConnectionID());
 	}
 
 	@Test
@@ -193,5 +207,31 @@ class ObexTest {
 		assertEquals(ResponseCodes.OBEX_HTTP_BAD_REQUEST, session.connect(null).getResponseCode());
 		assertThrows(IOException.class, () -> session.put(named(session, "x")));
 		assertNotNull(session.createHeaderSet());
+
+		// a server that must authorize, with no listener to ask, refuses the client
+		ClientSession unasked = open("0b5e55500a1b4c2d9e8f001122334455;authorize=true", new ServerRequestHandler(),
+				new LinkedBlockingQueue<>());
+		assertThrows(IOException.class, () -> unasked.connect(null));
+	}
+
+	@Test
+	void aGetWhoseLinkDropsEndsWithAnError() throws Exception {
+		CountDownLatch dropped = new CountDownLatch(1);
+		BlockingQueue<Connection> served = new LinkedBlockingQueue<>();
+		ClientSession session = open("0b5e55600a1b4c2d9e8f001122334455", new ServerRequestHandler() {
+			public int onGet(Operation op) {
+				try {
+					dropped.await();
+				} catch (InterruptedException e) {
+				}
+				return ResponseCodes.OBEX_HTTP_OK;
+			}
+		}, served);
+		session.connect(null);
+		Operation get = session.get(named(session, "g"));
+		served.poll(10, TimeUnit.SECONDS).close();
+		assertEquals(-1, assertTimeoutPreemptively(Duration.ofSeconds(10), () -> get.openInputStream().read()));
+		assertEquals(ResponseCodes.OBEX_HTTP_INTERNAL_ERROR, get.getResponseCode());
+		dropped.countDown();
 	}
 }

@@ -7,10 +7,9 @@ import unnamed.ObexHeaderSet;
  */
 public class ServerRequestHandler {
 	/**
-	 * The field is static, so every handler instance shares one connection ID and setting it on
-	 * one changes it for all.
+	 * Each handler instance has a connection ID of its own.
 	 */
-	private static long connectionID = -1;
+	private long connectionID = -1;
     
 	/**
 	 * Sets the connection ID of the server.
@@ -22,7 +21,7 @@ public class ServerRequestHandler {
 		// value; -1 itself is accepted and marks an unset ID.
 		if ((connectionID < -1) || (connectionID > 0x7FFFFFFFFFFFFFFFL))
 			throw new IllegalArgumentException("Invalid Connection ID. Out of Range");
-		ServerRequestHandler.connectionID = connectionID;
+		this.connectionID = connectionID;
 	}
     
 	/**
