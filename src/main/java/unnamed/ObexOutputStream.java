@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 
 import javax.obex.ResponseCodes;
@@ -311,13 +312,14 @@ public class ObexOutputStream extends OutputStream {
 		return buffer.size();
 	}
 
-	public void waitForSignal() {
+	public void waitForSignal() throws InterruptedIOException {
 		try {
 			synchronized (this.lock) {
 				// bounded: a signal sent between the caller's check and this wait is lost
 				this.lock.wait(100);
 			}
 		} catch (InterruptedException e) {
+			throw new InterruptedIOException("Interrupted while waiting for a signal");
 		}
 	}
 
