@@ -143,7 +143,7 @@ public class BtSessionNotifier implements SessionNotifier, RecordNotifierConnect
 				serviceRecord);
 		ConnectionRegistry.addDeviceConnection(dev, obc);
 		ConnectionRegistry.removeDeviceConnection(dev, conn);
-		obc.start2();
+		obc.start();
 		return obc;
 
 	}
@@ -151,7 +151,7 @@ public class BtSessionNotifier implements SessionNotifier, RecordNotifierConnect
 	public void close() throws IOException {
 		if (!closed) {
 			if (channel != -1) {
-				sdpHandler.r1(serviceRecord.getMajor(), serviceRecord.toByteArray(),
+				sdpHandler.r1(serviceRecord.getRecordHandle(), serviceRecord.toByteArray(),
 						channel, uuid.to128ByteArray(), serviceName);
 				ConnectionRegistry.removeRecord(serviceRecord);
 			}

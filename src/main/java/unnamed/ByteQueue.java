@@ -7,7 +7,7 @@ public class ByteQueue {
 	private ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 	private volatile boolean finished = false;
 
-	public synchronized  void append2(byte data[], int offset, int len) {
+	public synchronized  void append(byte data[], int offset, int len) {
 		buffer.write(data, offset, len);
 	}
 

@@ -61,9 +61,7 @@ public class GoepUrlParser {
 		// Now, if we are connecting to a UUID server, then the target must be "localhost" which acts as a marker that we are looking
 		// for a UUID registration. Otherwise, the target must be a device address of 12 hex chars.
 		if (connectionUrl.startsWith ("localhost:")) {
-			// This local variable hides the UUID class name only in expressions; the "new UUID"
-			// below still names the class.
-			String UUID = null;
+			String uuid = null;
 			// [SUBSTRING] from the full colon until the first semicolon, if they exist.
 			String to = (String)connectionUrl.substring (fullColon + 1);
 			// Get the offset of the first colon and semicolon
@@ -71,18 +69,18 @@ public class GoepUrlParser {
 			// Any semicolon is found after the colon here; the semicolon found in the whole URL is
 			// overwritten.
 			semiColon = to.indexOf (";");
-			// if semicolon is -1, then UUID is the whole string minus localhost:
+			// if semicolon is -1, then the UUID is the whole string minus localhost:
 			if (semiColon == -1) {
 				// Never reached, because a semicolon was appended to the URL above.
-				UUID = to.trim ();
-			} else UUID = to.substring (0, semiColon).trim ();
+				uuid = to.trim ();
+			} else uuid = to.substring (0, semiColon).trim ();
 			// Validate the UUID: more than 8 characters is a long UUID, otherwise a short one.
 			try {
 				// The objects are built only to validate the text; for example, "1101" is parsed
 				// as a short UUID and a 32-digit string as a long one.
-				if (UUID.length () > 8) new UUID (UUID, false); else new UUID (UUID, true);
+				if (uuid.length () > 8) new UUID (uuid, false); else new UUID (uuid, true);
 				returner.put ("ADDRESS", "localhost");
-				returner.put ("UUID", UUID);
+				returner.put ("UUID", uuid);
 			} catch (Exception ex) {
 				// Whatever exception UUID parsing throws becomes an IllegalArgumentException with
 				// the original message.

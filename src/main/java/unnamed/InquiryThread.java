@@ -88,7 +88,7 @@ public class InquiryThread extends Thread implements DL {
 			this.listener.inquiryCompleted(DiscoveryListener.INQUIRY_ERROR);
 		}
 		//Clear out the device discovery state
-		DiscoveryAgent.deviceDisvoeryCompleted();
+		DiscoveryAgent.deviceDiscoveryCompleted();
 		
 	}
 

@@ -101,7 +101,7 @@ public class ObexInputStream extends InputStream {
 	}
 
 	public void appendData(byte[] data) {
-		buffer.append2(data, 0, data.length);
+		buffer.append(data, 0, data.length);
 		synchronized (lock) {
 			lock.notify();
 		}

@@ -74,7 +74,7 @@ public class ObexOutputStream extends OutputStream {
 			throw new IndexOutOfBoundsException("Offset + length is greater than the buffer length");
 		}
 
-		buffer.append2(b, off, len);
+		buffer.append(b, off, len);
 
 		if ((!this.singleResponseMode) || (this.lastOpcode != ObexConstants.GET))
 			sendBufferedData(false);

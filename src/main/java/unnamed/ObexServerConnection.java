@@ -53,7 +53,7 @@ public final class ObexServerConnection implements Connection, Runnable {
 		this.serviceRecord = serviceRecord;
 	}
 
-	public void start2() {
+	public void start() {
 		new Thread(this).start();
 	}
 

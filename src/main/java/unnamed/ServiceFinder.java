@@ -40,7 +40,7 @@ public class ServiceFinder implements DiscoveryListener {
 	/**
 	 * Passed as the master flag when formatting the connection URL.
 	 */
-	private boolean authenticate = false;
+	private boolean master = false;
 
 	/**
 	 * This lock will be used to have this ServiceFinder thread wait until the inquiry has completed (or timed out).
@@ -71,14 +71,14 @@ public class ServiceFinder implements DiscoveryListener {
 	 * Constructor. Simply inits the registration properties of this ServiceFinder (to be used during the findConnectionUrl() call).
 	 * @param serviceUuid The UUID of the service to connect to.
 	 * @param security This field is used to format the connection URL when it is returned.
-	 * @param authenticate This field is as above.
+	 * @param master This field is as above.
 	 */
-	public ServiceFinder(UUID serviceUuid, int security, boolean authenticate) {
-		// The security value and the authenticate flag are only used to format the URL returned
+	public ServiceFinder(UUID serviceUuid, int security, boolean master) {
+		// The security value and the master flag are only used to format the URL returned
 		// once a service is found.
 		this.serviceUuid = serviceUuid;
 		this.security = security;
-		this.authenticate = authenticate;
+		this.master = master;
 	}
 
 	/**
@@ -156,7 +156,7 @@ public class ServiceFinder implements DiscoveryListener {
 			try {
 				// Only the first record is used; if formatting its URL throws, connectionUrl keeps
 				// its earlier value.
-				connectionUrl = records[0].getConnectionURL(this.security, this.authenticate);
+				connectionUrl = records[0].getConnectionURL(this.security, this.master);
 			} catch (Throwable t) {
 				System.out.println ("Error while retrieving connection URL. " + t.getMessage());
 			}

@@ -52,11 +52,11 @@ public class ServiceRecordFactory implements BluetoothConstants {
 
 		// ProtocolDescripttorList (0x0004)
 		DataElement protocolDescriptorList = new DataElement(DataElement.DATSEQ);
-		DataElement serialPortProtocolDescriptorList = new DataElement(DataElement.DATSEQ);
+		DataElement l2capProtocolDescriptorList = new DataElement(DataElement.DATSEQ);
 			// The protocol list holds an L2CAP entry, then RFCOMM followed by the channel number,
 			// where clients read it to connect.
-			serialPortProtocolDescriptorList.addElement(new DataElement(DataElement.UUID, L2CAP_UUID));
-			protocolDescriptorList.addElement(serialPortProtocolDescriptorList);
+			l2capProtocolDescriptorList.addElement(new DataElement(DataElement.UUID, L2CAP_UUID));
+			protocolDescriptorList.addElement(l2capProtocolDescriptorList);
 			DataElement rfcommProtocolDescriptorList = new DataElement(DataElement.DATSEQ);
 			rfcommProtocolDescriptorList.addElement(new DataElement(DataElement.UUID, RFCOMM_UUID));
 			// U_INT_1 holds 0 to 255, so a channel number outside that range fails when the
@@ -110,26 +110,26 @@ public class ServiceRecordFactory implements BluetoothConstants {
 		DataElement protocolDescriptorList = new DataElement(DataElement.DATSEQ);
 
 		// dataelement for l2cap
-		DataElement sproto1 = new DataElement(DataElement.DATSEQ);
+		DataElement l2capProtocolDescriptorList = new DataElement(DataElement.DATSEQ);
 		// This L2CAP entry carries no protocol parameters.
-		sproto1.addElement(new DataElement(DataElement.UUID, BluetoothConstants.L2CAP_UUID));
+		l2capProtocolDescriptorList.addElement(new DataElement(DataElement.UUID, BluetoothConstants.L2CAP_UUID));
 
 		// add L2CAP protocol descriptor list to protocol
-		protocolDescriptorList.addElement(sproto1);
+		protocolDescriptorList.addElement(l2capProtocolDescriptorList);
 
 		// add RFCOMM protocol descriptor list to protocol
-		DataElement sproto2 = new DataElement(DataElement.DATSEQ);
+		DataElement rfcommProtocolDescriptorList = new DataElement(DataElement.DATSEQ);
 		// The channel number belongs with the RFCOMM entry, since clients read it from there to
 		// connect.
-		sproto2.addElement(new DataElement(DataElement.UUID, BluetoothConstants.RFCOMM_UUID));
+		rfcommProtocolDescriptorList.addElement(new DataElement(DataElement.UUID, BluetoothConstants.RFCOMM_UUID));
 		// The channel must fit in an unsigned byte, 0 to 255.
-		sproto2.addElement(new DataElement(DataElement.U_INT_1, channelNumber));
-		protocolDescriptorList.addElement(sproto2);
+		rfcommProtocolDescriptorList.addElement(new DataElement(DataElement.U_INT_1, channelNumber));
+		protocolDescriptorList.addElement(rfcommProtocolDescriptorList);
 
 		// add OBEX protocol descriptor list to protocol
-		DataElement sproto3 = new DataElement(DataElement.DATSEQ);
-		sproto3.addElement(new DataElement(DataElement.UUID, BluetoothConstants.OBEX_UUID));
-		protocolDescriptorList.addElement(sproto3);
+		DataElement obexProtocolDescriptorList = new DataElement(DataElement.DATSEQ);
+		obexProtocolDescriptorList.addElement(new DataElement(DataElement.UUID, BluetoothConstants.OBEX_UUID));
+		protocolDescriptorList.addElement(obexProtocolDescriptorList);
 
 		// The protocol list holds the L2CAP, RFCOMM and OBEX entries, lowest layer first.
 		record.putAttribute(0x0004, protocolDescriptorList);
@@ -179,24 +179,24 @@ public class ServiceRecordFactory implements BluetoothConstants {
 		DataElement protocolDescriptorList = new DataElement(DataElement.DATSEQ);
 
 		// dataelement for l2cap
-		DataElement sproto1 = new DataElement(DataElement.DATSEQ);
-		sproto1.addElement(new DataElement(DataElement.UUID, L2CAP_UUID));
+		DataElement l2capProtocolDescriptorList = new DataElement(DataElement.DATSEQ);
+		l2capProtocolDescriptorList.addElement(new DataElement(DataElement.UUID, L2CAP_UUID));
 
 		// add L2CAP protocol descriptor list to protocol
-		protocolDescriptorList.addElement(sproto1);
+		protocolDescriptorList.addElement(l2capProtocolDescriptorList);
 
 		// add RFCOMM protocol descriptor list to protocol
-		DataElement sproto2 = new DataElement(DataElement.DATSEQ);
+		DataElement rfcommProtocolDescriptorList = new DataElement(DataElement.DATSEQ);
 		// The channel number travels with the RFCOMM entry, between L2CAP and OBEX.
-		sproto2.addElement(new DataElement(DataElement.UUID, RFCOMM_UUID));
-		sproto2.addElement(new DataElement(DataElement.U_INT_1, channelNumber));
-		protocolDescriptorList.addElement(sproto2);
+		rfcommProtocolDescriptorList.addElement(new DataElement(DataElement.UUID, RFCOMM_UUID));
+		rfcommProtocolDescriptorList.addElement(new DataElement(DataElement.U_INT_1, channelNumber));
+		protocolDescriptorList.addElement(rfcommProtocolDescriptorList);
 
 		// add OBEX protocol descriotor list to protocol
-		DataElement sproto3 = new DataElement(DataElement.DATSEQ);
+		DataElement obexProtocolDescriptorList = new DataElement(DataElement.DATSEQ);
 		// The OBEX entry tops the stack and carries no parameters.
-		sproto3.addElement(new DataElement(DataElement.UUID, OBEX_UUID));
-		protocolDescriptorList.addElement(sproto3);
+		obexProtocolDescriptorList.addElement(new DataElement(DataElement.UUID, OBEX_UUID));
+		protocolDescriptorList.addElement(obexProtocolDescriptorList);
 
 		// The protocol list holds three layers in order: L2CAP, RFCOMM, OBEX.
 		record.putAttribute(0x0004, protocolDescriptorList);

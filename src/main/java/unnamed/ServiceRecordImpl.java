@@ -21,8 +21,8 @@ public class ServiceRecordImpl implements ServiceRecord, BluetoothConstants {
 	private int[] attributeIds;
 	private boolean local = false;
 	private RemoteDevice device = null;
-	private int major = 0;
-	private int minor = 0;
+	private int recordHandle = 0;
+	private int serverChannel = 0;
 	private UUID uuid = null;
 
 	public ServiceRecordImpl(RemoteDevice device, byte recordBytes[], int[] attributeIds) {
@@ -48,18 +48,18 @@ public class ServiceRecordImpl implements ServiceRecord, BluetoothConstants {
 		}
 	}
 	
-	public void setServiceInfo(int major, int minor, UUID uuid) {
-		this.major = major;
-		this.minor = minor;
+	public void setServiceInfo(int recordHandle, int serverChannel, UUID uuid) {
+		this.recordHandle = recordHandle;
+		this.serverChannel = serverChannel;
 		this.uuid = uuid;
 	}
 	
-	public int getMajor() {
-		return major;
+	public int getRecordHandle() {
+		return recordHandle;
 	}
 	
-	public int getMinor() {
-		return minor;
+	public int getServerChannel() {
+		return serverChannel;
 	}
 	
 	public UUID getUuid() { 

@@ -86,7 +86,7 @@ public class SppServerConnection implements StreamConnectionNotifier {
 			closed = true;
 			CH.gch().closeServer(channel);
 			if (registered) {
-				SH.gsh().r1(serviceRecord.getMajor(), serviceRecord.toByteArray(),
+				SH.gsh().r1(serviceRecord.getRecordHandle(), serviceRecord.toByteArray(),
 						channel, uuid.to128ByteArray(), serviceName);
 				ConnectionRegistry.removeRecord(serviceRecord);
 			}

@@ -64,7 +64,7 @@ public class DiscoveryAgent {
 	/**
 	 * Called by the inquiry thread when its inquiry has ended.
 	 */
-	public static void deviceDisvoeryCompleted() {
+	public static void deviceDiscoveryCompleted() {
 		synchronized (DiscoveryAgent.class) {
 			inquiry = null;
 		}

@@ -160,10 +160,10 @@ public class LocalDevice {
 			if(tmpServiceRec.getChannel()!=ser.getChannel())
 				throw new IllegalArgumentException("Attempt to change psm/channel number value of service record.");
 		}
-		int profile = ser.getMajor();
+		int recordHandle = ser.getRecordHandle();
 		
 		try{	
-			int version = ser.getMinor();
+			int channel = ser.getServerChannel();
 			UUID ui = ser.getUuid();
 
 			// Attribute 0x0100 must be present and hold a String. Otherwise the cast or the
@@ -173,12 +173,12 @@ public class LocalDevice {
 			String serviceName = BtUtils.formatServiceName((String)ser.getAttributeValue(0x0100).getValue());
 			
 			// Unregister the record...
-			sh.r1(profile, ser.toByteArray(), version, ui.to128ByteArray(), serviceName );
+			sh.r1(recordHandle, ser.toByteArray(), channel, ui.to128ByteArray(), serviceName );
 			//Register the record after modification
-			int handle = sh.r(ser.toByteArray(), version, ui.to128ByteArray(), serviceName );
+			int handle = sh.r(ser.toByteArray(), channel, ui.to128ByteArray(), serviceName );
 			// Re-registration yields a new handle, which is written back so that later updates and
 			// lookups use it.
-			ser.setServiceInfo(handle, version, ui);
+			ser.setServiceInfo(handle, channel, ui);
 			ConnectionRegistry.updateRecord(ser);
 		}catch(IOException ex){
 			throw new ServiceRegistrationException(ex.getMessage());
