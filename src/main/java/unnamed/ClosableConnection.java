@@ -155,7 +155,7 @@ public class ClosableConnection implements ClientSession {
 		if (connected) {
 			// The ID is only taken when connected, so a refused CONNECT leaves connectionId
 			// unchanged.
-			Object connIdHeader = headerSet.getHeader (203);
+			Object connIdHeader = headerSet.getHeader (ObexConstants.CONNECTION_ID);
 			// A connection ID header with another value type would throw ClassCastException here.
 			if (connIdHeader != null) connectionId = ((Long)connIdHeader).longValue ();
 		}
@@ -180,7 +180,7 @@ public class ClosableConnection implements ClientSession {
 		// Make a new request if the passed in headerset is null.
 		if (request == null) request = new ObexHeaderSet ();
 		// Add the connection ID header (0xCB)
-		if (connectionId != -1) request.setHeader (203, new Long (connectionId));
+		if (connectionId != -1) request.setHeader (ObexConstants.CONNECTION_ID, new Long (connectionId));
 
 		// Send the disconnect packet to the session and wait for the response.
 		sendBytes (headerEncoder.buildDisconnectPacket (request));
@@ -212,7 +212,7 @@ public class ClosableConnection implements ClientSession {
 		// Make a new request if the passed in headerset is null.
 		if (request == null) request = new ObexHeaderSet ();
 		// Add the connection ID header (0xCB)
-		if (connectionId != -1) request.setHeader (203, new Long (connectionId));
+		if (connectionId != -1) request.setHeader (ObexConstants.CONNECTION_ID, new Long (connectionId));
 
 		// Send the setpath request, block on response
 		sendBytes (headerEncoder.buildSetPathPacket (request, backup, create));
@@ -234,7 +234,7 @@ public class ClosableConnection implements ClientSession {
 		// Make a new request if the passed in headerset is null.
 		if (request == null) request = new ObexHeaderSet ();
 		// Add the connection ID header (0xCB)
-		if (connectionId != -1) request.setHeader (203, new Long (connectionId));
+		if (connectionId != -1) request.setHeader (ObexConstants.CONNECTION_ID, new Long (connectionId));
 
 		// Send the delete request, a final PUT without a body, block on response
 		sendBytes (headerEncoder.buildPutFinalPacket (request));
@@ -263,19 +263,18 @@ public class ClosableConnection implements ClientSession {
 		// Make a new request if the passed in headerset is null.
 		if (request == null) request = new ObexHeaderSet ();
 		// Add the connection ID header (0xCB)
-		if (connectionId != -1) request.setHeader (203, new Long (connectionId));
+		if (connectionId != -1) request.setHeader (ObexConstants.CONNECTION_ID, new Long (connectionId));
 
 		// Send the get request, block on response
 		sendBytes (headerEncoder.buildGetPacket (request));
 		// The first reply is read before the operation is created, so its headers and code become
 		// the operation's received headers.
 		final ObexHeaderSet headerSet = ObexHeaderParser.readResponse (readResponse (), 0);
-		// 3 is the GET operation type
-		final ObexOperation operation = new ObexOperation (3, false, headerSet, this);
+		final ObexOperation operation = new ObexOperation (ObexConstants.GET, false, headerSet, this);
 		// Set before any background reading starts, so no other request can interleave with this
 		// GET.
 		operationInProgress = true;
-		operationType = 3;
+		operationType = ObexConstants.GET;
 
 		// If it's a GET, multi packet operation then to follow we will
 		// have to read packets until there are none left - to avoid any unnecesary IO blocking for the Operation end-user.
@@ -299,11 +298,11 @@ public class ClosableConnection implements ClientSession {
 							ObexPacket packet = session.readResponse ();
 							ObexHeaderSet h = ObexHeaderParser.readResponse (packet, 0);
 							// Get data from the Body (0x48) and End of Body (0x49) headers
-							Object tmp = h.getHeaderValue (72);
+							Object tmp = h.getHeaderValue (ObexConstants.BODY);
 							if (tmp != null) {
 								b = (byte[])tmp; bodyStream.appendData (b);
 							}
-							Object tmp1 = h.getHeaderValue (73);
+							Object tmp1 = h.getHeaderValue (ObexConstants.END_OF_BODY);
 							if (tmp1 != null) {
 								b = (byte[])tmp1; bodyStream.appendData (b);
 							}
@@ -352,9 +351,9 @@ public class ClosableConnection implements ClientSession {
 				// Get data from the Body (0x48) or End of Body (0x49) header
 				byte[] b = null;
 				// If both headers are present only the End of Body data is kept.
-				Object tmp = headerSet.getHeaderValue (72);
+				Object tmp = headerSet.getHeaderValue (ObexConstants.BODY);
 				if (tmp != null) b = (byte[])tmp;
-				Object tmp1 = headerSet.getHeaderValue (73);
+				Object tmp1 = headerSet.getHeaderValue (ObexConstants.END_OF_BODY);
 				if (tmp1 != null) b = (byte[])tmp1;
 				if (b != null) in.appendData (b);
 				// And mark end of body
@@ -385,7 +384,7 @@ public class ClosableConnection implements ClientSession {
 		// Make a new request if the passed in headerset is null.
 		if (request == null) request = new ObexHeaderSet ();
 		// Add the connection ID header (0xCB)
-		if (connectionId != -1) request.setHeader (203, new Long (connectionId));
+		if (connectionId != -1) request.setHeader (ObexConstants.CONNECTION_ID, new Long (connectionId));
 
 		// Send the put request, block on response
 		sendBytes (headerEncoder.buildPutPacket (request));
@@ -398,12 +397,12 @@ public class ClosableConnection implements ClientSession {
 			headerSet.setResponseCode (ResponseCodes.OBEX_HTTP_OK);
 		}
 
-		// Create the operation used to send data to the server (2 is the PUT operation type).
-		ObexOperation operation = new ObexOperation (2, false, headerSet, this);
+		// Create the operation used to send data to the server.
+		ObexOperation operation = new ObexOperation (ObexConstants.PUT, false, headerSet, this);
 		// The session stays busy until clearOperation is called; the operation is expected to do
 		// this on close.
 		operationInProgress = true;
-		operationType = 2;
+		operationType = ObexConstants.PUT;
 		return operation;
 	}
 

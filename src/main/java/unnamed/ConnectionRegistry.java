@@ -21,7 +21,7 @@ public class ConnectionRegistry {
 	 * A record without a handle attribute is never stored, so it always gives false here.
 	 */
 	public static boolean hasRecord(ServiceRecordImpl record) {
-		DataElement handle = record.getAttributeValue(0x0000);
+		DataElement handle = record.getAttributeValue(BluetoothConstants.SERVICE_RECORD_HANDLE);
 		if (handle != null) {
 			long h = handle.getLong();
 			return recordsByHandle.containsKey(new Long(h));
@@ -35,7 +35,7 @@ public class ConnectionRegistry {
 	 * ignored.
 	 */
 	public static void addRecord(ServiceRecordImpl record) {
-		DataElement handle = record.getAttributeValue(0x0000);
+		DataElement handle = record.getAttributeValue(BluetoothConstants.SERVICE_RECORD_HANDLE);
 		if (handle != null) {
 			long h = handle.getLong();
 			recordsByHandle.put(new Long(h), record);
@@ -43,7 +43,7 @@ public class ConnectionRegistry {
 	}
 
 	public static void removeRecord(ServiceRecordImpl record) {
-		DataElement handle = record.getAttributeValue(0x0000);
+		DataElement handle = record.getAttributeValue(BluetoothConstants.SERVICE_RECORD_HANDLE);
 		if (handle != null) {
 			long h = handle.getLong();
 			recordsByHandle.remove(new Long(h));
@@ -51,7 +51,7 @@ public class ConnectionRegistry {
 	}
 
 	public static void updateRecord(ServiceRecordImpl record) {
-		DataElement handle = record.getAttributeValue(0x0000);
+		DataElement handle = record.getAttributeValue(BluetoothConstants.SERVICE_RECORD_HANDLE);
 		if (handle != null) {
 			long h = handle.getLong();
 			recordsByHandle.put(new Long(h), record);

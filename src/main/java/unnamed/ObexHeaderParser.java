@@ -97,7 +97,7 @@ public class ObexHeaderParser {
 			byte[] data = new byte[len];
 			System.arraycopy(headers, idx, data, 0, len);
 			idx += len; // skip data
-			if (headerId == 0x42) {
+			if (headerId == HeaderSet.TYPE) {
 				// Type header - read as string
 				String ret = null;
 				try {

@@ -181,9 +181,9 @@ public final class ObexHeaderSet implements HeaderSet {
 		case HeaderSet.COUNT:
 		case HeaderSet.LENGTH:
 		case HeaderSet.TIME_4_BYTE:
-		// 0xCB is accepted as a known id but has no case in setHeader, so its value passes with no
+		// The connection ID is accepted as a known id but has no case in setHeader, so its value passes with no
 		// type check.
-		case 0xCB:
+		case ObexConstants.CONNECTION_ID:
 			ret = true;
 			break;
 		default: ret = false; break;

@@ -7,7 +7,7 @@ import java.util.Calendar;
 import javax.obex.HeaderSet;
 
 public final class ObexPacketBuilder {
-	private static int maxPacketLength = 65534;
+	private static int maxPacketLength = ObexConstants.MAX_LENGTH;
 
 	public static void setMaxPacketLength(int length) {
 		maxPacketLength = length;
@@ -46,16 +46,16 @@ public final class ObexPacketBuilder {
 
 	public byte[] buildConnectPacket(HeaderSet headers) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		out.write(0x10);
+		out.write(ObexConstants.OBEX_VERSION);
 		out.write(0);
 		byte[] temp = BtUtils.toBytes(maxPacketLength);
 		out.write(temp[0]);
 		out.write(temp[1]);
-		return buildPacket((byte) 0x80, appendHeaders(out, headers));
+		return buildPacket(ObexConstants.CONNECT, appendHeaders(out, headers));
 	}
 
 	public byte[] buildDisconnectPacket(HeaderSet headers) throws IOException {
-		return buildPacket((byte) 0x81, appendHeaders(new ByteArrayOutputStream(),
+		return buildPacket(ObexConstants.DISCONNECT, appendHeaders(new ByteArrayOutputStream(),
 			headers));
 	}
 
@@ -69,37 +69,37 @@ public final class ObexPacketBuilder {
 			flags += 2;
 		out.write((byte) flags);
 		out.write(0);
-		return buildPacket((byte) 0x85, appendHeaders(out, headers));
+		return buildPacket(ObexConstants.SETPATH, appendHeaders(out, headers));
 	}
 
 	public byte[] buildPutPacket(HeaderSet headers) throws IOException {
-		return buildPacket((byte) 0x02, appendHeaders(new ByteArrayOutputStream(),
+		return buildPacket(ObexConstants.PUT, appendHeaders(new ByteArrayOutputStream(),
 			headers));
 	}
 
 	public byte[] buildGetPacket(HeaderSet headers) throws IOException {
-		return buildPacket((byte) 0x03,
+		return buildPacket(ObexConstants.GET,
 			appendHeaders(new ByteArrayOutputStream(), headers));
 	}
 
 	public byte[] buildGetFinalPacket(HeaderSet headers) throws IOException {
-		return buildPacket((byte) 0x83,
+		return buildPacket((byte) ObexConstants.GET_FINAL,
 			appendHeaders(new ByteArrayOutputStream(), headers));
 	}
 
 	public byte[] buildPutFinalPacket(HeaderSet headers) throws IOException {
-		return buildPacket((byte) 0x82,
+		return buildPacket(ObexConstants.PUT_FINAL,
 			appendHeaders(new ByteArrayOutputStream(), headers));
 	}
 
 	public byte[] buildAbortPacket() throws IOException {
-		return buildPacket((byte) 0xff, appendHeaders(new ByteArrayOutputStream(),
+		return buildPacket(ObexConstants.ABORT, appendHeaders(new ByteArrayOutputStream(),
 			new ObexHeaderSet()));
 	}
 
 	public byte[] buildRequest(byte opcode, HeaderSet headers) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		out.write(0x10);
+		out.write(ObexConstants.OBEX_VERSION);
 		out.write(0);
 		byte[] temp = BtUtils.toBytes(maxPacketLength);
 		out.write(temp[0]);
@@ -143,7 +143,7 @@ public final class ObexPacketBuilder {
 				out.write(data);
 				out.flush();
 			} else if (num.startsWith("01")) {
-				if (ids[i] == 0x42) {
+				if (ids[i] == HeaderSet.TYPE) {
 					byte[] tmpArray;
 					char x;
 					String tmpStr = (String) tmp;

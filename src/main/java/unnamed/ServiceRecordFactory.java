@@ -40,7 +40,7 @@ public class ServiceRecordFactory implements BluetoothConstants {
 
 		// ServiceRecordHandle (0x0000)
 		record.putAttribute(
-			0x0000,
+			SERVICE_RECORD_HANDLE,
 			new DataElement(DataElement.U_INT_4, handle) );
 
 		// fill 'ServiceClassIDList' attribute (0x0001)
@@ -48,7 +48,7 @@ public class ServiceRecordFactory implements BluetoothConstants {
 		// The service class UUID comes first in the class list, followed by the serial port UUID.
 		serviceClassList.addElement(new DataElement(DataElement.UUID, serviceClassUuid));
 		serviceClassList.addElement(new DataElement(DataElement.UUID, SERIAL_PORT_UUID));
-		record.putAttribute(0x0001, serviceClassList);
+		record.putAttribute(SERVICE_CLASS_ID_LIST, serviceClassList);
 
 		// ProtocolDescripttorList (0x0004)
 		DataElement protocolDescriptorList = new DataElement(DataElement.DATSEQ);
@@ -63,18 +63,18 @@ public class ServiceRecordFactory implements BluetoothConstants {
 			// element is built.
 			rfcommProtocolDescriptorList.addElement(new DataElement(DataElement.U_INT_1, channelNumber));
 			protocolDescriptorList.addElement(rfcommProtocolDescriptorList);
-		record.putAttribute(0x0004, protocolDescriptorList);
+		record.putAttribute(PROTOCOL_DESCRIPTOR_LIST, protocolDescriptorList);
 
 		// ServiceName
 		DataElement name = new DataElement(DataElement.STRING, serviceName);
 		// 0x0100 is the attribute ID of the service name in the primary language.
-		record.putAttribute( 0x0100, name);
+		record.putAttribute( SERVICE_NAME, name);
 
 		// BrowseGroupList (0x0005)
 		DataElement browseGroupList = new DataElement(DataElement.DATSEQ);
 		// Listing the public browse group lets clients find the record by browsing.
 		browseGroupList.addElement(new DataElement(DataElement.UUID, PUBLIC_BROWSE_UUID));
-		record.putAttribute(0x0005, browseGroupList);
+		record.putAttribute(BROWSE_GROUP_LIST, browseGroupList);
 
 		return record;
 	}
@@ -96,7 +96,7 @@ public class ServiceRecordFactory implements BluetoothConstants {
 
 		// ServiceRecordHandle (0x0000)
 		record.putAttribute(
-			0x0000,
+			SERVICE_RECORD_HANDLE,
 			new DataElement(DataElement.U_INT_4, handle) );
 
 		// fill 'ServiceClassIDList' attribute (0x0001)
@@ -104,7 +104,7 @@ public class ServiceRecordFactory implements BluetoothConstants {
 		// The service class UUID comes first in the class list, followed by the serial port UUID.
 		serviceClassList.addElement(new DataElement(DataElement.UUID, serviceClassUuid));
 		serviceClassList.addElement(new DataElement(DataElement.UUID, SERIAL_PORT_UUID));
-		record.putAttribute(0x0001, serviceClassList);
+		record.putAttribute(SERVICE_CLASS_ID_LIST, serviceClassList);
 
 		// ProtocolDescripttorList
 		DataElement protocolDescriptorList = new DataElement(DataElement.DATSEQ);
@@ -132,17 +132,17 @@ public class ServiceRecordFactory implements BluetoothConstants {
 		protocolDescriptorList.addElement(obexProtocolDescriptorList);
 
 		// The protocol list holds the L2CAP, RFCOMM and OBEX entries, lowest layer first.
-		record.putAttribute(0x0004, protocolDescriptorList);
+		record.putAttribute(PROTOCOL_DESCRIPTOR_LIST, protocolDescriptorList);
 
 		// ServiceName
 		DataElement name = new DataElement(DataElement.STRING, serviceName);
 		// The name is stored under 0x0100, the same ID used by the other record types.
-		record.putAttribute( 0x0100, name);
+		record.putAttribute( SERVICE_NAME, name);
 
 		// BrowseGroupList (0x0005)
 		DataElement browseGroupList = new DataElement(DataElement.DATSEQ);
 		browseGroupList.addElement(new DataElement(DataElement.UUID, PUBLIC_BROWSE_UUID));
-		record.putAttribute(0x0005, browseGroupList);
+		record.putAttribute(BROWSE_GROUP_LIST, browseGroupList);
 
 		return record;
 	}
@@ -165,7 +165,7 @@ public class ServiceRecordFactory implements BluetoothConstants {
 
 		// ServiceRecordHandle (0x0000)
 		record.putAttribute(
-			0x0000,
+			SERVICE_RECORD_HANDLE,
 			new DataElement(DataElement.U_INT_4, handle) );
 
 		// fill 'ServiceClassIDList' attribute (0x0001)
@@ -173,7 +173,7 @@ public class ServiceRecordFactory implements BluetoothConstants {
 		// The service class UUID comes first, and the OBEX UUID also appears in the class list.
 		serviceClassList.addElement(new DataElement(DataElement.UUID, serviceClassUuid));
 		serviceClassList.addElement(new DataElement(DataElement.UUID, OBEX_UUID));
-		record.putAttribute(0x0001, serviceClassList);
+		record.putAttribute(SERVICE_CLASS_ID_LIST, serviceClassList);
 
 		// ProtocolDescripttorList
 		DataElement protocolDescriptorList = new DataElement(DataElement.DATSEQ);
@@ -199,16 +199,16 @@ public class ServiceRecordFactory implements BluetoothConstants {
 		protocolDescriptorList.addElement(obexProtocolDescriptorList);
 
 		// The protocol list holds three layers in order: L2CAP, RFCOMM, OBEX.
-		record.putAttribute(0x0004, protocolDescriptorList);
+		record.putAttribute(PROTOCOL_DESCRIPTOR_LIST, protocolDescriptorList);
 
 		// ServiceName
 		DataElement name = new DataElement(DataElement.STRING, serviceName);
-		record.putAttribute( 0x0100, name);
+		record.putAttribute( SERVICE_NAME, name);
 
 		// BrowseGroupList (0x0005)
 		DataElement browseGroupList = new DataElement(DataElement.DATSEQ);
 		browseGroupList.addElement(new DataElement(DataElement.UUID, PUBLIC_BROWSE_UUID));
-		record.putAttribute(0x0005, browseGroupList);
+		record.putAttribute(BROWSE_GROUP_LIST, browseGroupList);
 
 		return record;
 	}

@@ -441,7 +441,7 @@ public class ServiceRecordImpl implements ServiceRecord, BluetoothConstants {
 
 	public String getProtocolScheme() {
 		String prefix = null;
-		Object temp = attributes.get(new Integer(0x0004));
+		Object temp = attributes.get(new Integer(PROTOCOL_DESCRIPTOR_LIST));
 		if(temp == null) {
 			return null;
 		}
@@ -489,7 +489,7 @@ public class ServiceRecordImpl implements ServiceRecord, BluetoothConstants {
 
 	public long getChannel() {
 		long result = -1;
-		Object temp = attributes.get(new Integer(0x0004));
+		Object temp = attributes.get(new Integer(PROTOCOL_DESCRIPTOR_LIST));
 
 		if(temp == null) {
 			return -1;
@@ -530,7 +530,7 @@ public class ServiceRecordImpl implements ServiceRecord, BluetoothConstants {
 			throw new IllegalArgumentException(
 			"Attribute ID out of range: " + attrID );
 		}
-		if(attrID == 0x00000) {
+		if(attrID == SERVICE_RECORD_HANDLE) {
 			throw new IllegalArgumentException(
 			"Permission denied. Service Record Handle cannot be modified");
 		}

@@ -63,9 +63,9 @@ public class ServiceSearcher implements DiscoveryListener {
 	}
 
 	public void servicesDiscovered(int xId, ServiceRecord[] rec) {
-		DataElement handle = serviceRecord.getAttributeValue(0x0000);
+		DataElement handle = serviceRecord.getAttributeValue(BluetoothConstants.SERVICE_RECORD_HANDLE);
 		for (int r = 0; rec != null && handle != null && r < rec.length; r++) {
-			DataElement other = rec[r].getAttributeValue(0x0000);
+			DataElement other = rec[r].getAttributeValue(BluetoothConstants.SERVICE_RECORD_HANDLE);
 			// Only the record with this record's handle is copied; the others describe other services.
 			if (other == null || other.getLong() != handle.getLong())
 				continue;

@@ -11,6 +11,7 @@ import javax.microedition.io.Connection;
 import javax.microedition.io.StreamConnectionNotifier;
 import javax.obex.SessionNotifier;
 
+import unnamed.BluetoothConstants;
 import unnamed.BtUtils;
 import unnamed.ConnectionRegistry;
 import unnamed.RecordNotifierConnection;
@@ -142,14 +143,11 @@ public class LocalDevice {
 		if(protoScheme.startsWith("btl2cap") || 
 			protoScheme.startsWith("btspp") || 
 			protoScheme.startsWith("btgoep") ){
-			// attribute 0x0004: protocol descriptor list
-			if(ser.getAttributeValue(0x0004)==null)
+			if(ser.getAttributeValue(BluetoothConstants.PROTOCOL_DESCRIPTOR_LIST)==null)
 				throw new IllegalArgumentException("Protocol descriptor list is missing in the service record" );
-			// attribute 0x0001: service class ID list
-			if(ser.getAttributeValue(0x0001)==null)
+			if(ser.getAttributeValue(BluetoothConstants.SERVICE_CLASS_ID_LIST)==null)
 				throw new IllegalArgumentException("Service Class ID list is missing in the service record");
-			// attribute 0x0000: service record handle
-			DataElement handleData = r.getAttributeValue(0x0000);
+			DataElement handleData = r.getAttributeValue(BluetoothConstants.SERVICE_RECORD_HANDLE);
 			if(handleData==null)
 				throw new IllegalArgumentException("Service record Handle missing in the service record");
 			// The registry record is found by the handle attribute, and the channel or PSM must
@@ -166,11 +164,10 @@ public class LocalDevice {
 			int channel = ser.getServerChannel();
 			UUID ui = ser.getUuid();
 
-			// Attribute 0x0100 must be present and hold a String. Otherwise the cast or the
+			// The service name attribute must be present and hold a String. Otherwise the cast or the
 			// getValue call fails with an unchecked exception, not ServiceRegistrationException.
 			SH sh = SH.gsh();
-			// attribute 0x0100: service name
-			String serviceName = BtUtils.formatServiceName((String)ser.getAttributeValue(0x0100).getValue());
+			String serviceName = BtUtils.formatServiceName((String)ser.getAttributeValue(BluetoothConstants.SERVICE_NAME).getValue());
 			
 			// Unregister the record...
 			sh.r1(recordHandle, ser.toByteArray(), channel, ui.to128ByteArray(), serviceName );
