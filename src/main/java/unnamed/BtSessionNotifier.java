@@ -56,28 +56,22 @@ public class BtSessionNotifier implements SessionNotifier, RecordNotifierConnect
 
 		sdpHandler = SH.gsh();
 
-		Object wceServer = null;
-
 		String obex = "register=false";
 
 		String url;
 		if (this.serviceName == null) {
-			url = new StringBuffer("btspp://localhost:").append(serviceUuid)
-					.append(";authenticate=").append(permAuth).append(
-							";authorize=").append(authorize)
-					.append(";encrypt=").append(permEncrypt).append(";master=")
-					.append(permMaster).toString();
+			url = "btspp://localhost:" + serviceUuid
+					+ ";authenticate=" + permAuth + ";authorize=" + authorize
+					+ ";encrypt=" + permEncrypt + ";master=" + permMaster;
 
 		} else {
-			url = new StringBuffer("btspp://localhost:").append(serviceUuid)
-					.append(";name=").append(this.serviceName).append(
-							";authenticate=").append(permAuth).append(
-							";authorize=").append(authorize)
-					.append(";encrypt=").append(permEncrypt).append(";master=")
-					.append(permMaster).toString();
+			url = "btspp://localhost:" + serviceUuid
+					+ ";name=" + this.serviceName + ";authenticate=" + permAuth
+					+ ";authorize=" + authorize
+					+ ";encrypt=" + permEncrypt + ";master=" + permMaster;
 		}
 
-		url = new StringBuffer(url).append(";").append(obex).toString();
+		url = url + ";" + obex;
 
 		Connection con = Connector.open(url);
 		if (con == null) {

@@ -298,19 +298,14 @@ public class ClosableConnection implements ClientSession {
 							ObexPacket packet = session.readResponse ();
 							ObexHeaderSet h = ObexHeaderParser.readResponse (packet, 0);
 							// Get data from the Body (0x48) and End of Body (0x49) headers
-							Object tmp = h.getHeaderValue (ObexConstants.BODY);
-							if (tmp != null) {
-								b = (byte[])tmp; bodyStream.appendData (b);
-							}
-							Object tmp1 = h.getHeaderValue (ObexConstants.END_OF_BODY);
-							if (tmp1 != null) {
-								b = (byte[])tmp1; bodyStream.appendData (b);
-							}
+							b = (byte[])h.getHeaderValue (ObexConstants.BODY);
+							if (b != null) bodyStream.appendData (b);
+							b = (byte[])h.getHeaderValue (ObexConstants.END_OF_BODY);
+							if (b != null) bodyStream.appendData (b);
 							int code = packet.getResponseCode ();
 							if (code == ResponseCodes.OBEX_HTTP_CONTINUE) {
 								// Send a get packet with no headers immediately to receive the next input packet for a multi-packet operation.
-								byte[] getPacket = ClosableConnection.getHeaderEncoder (ClosableConnection.this).buildGetFinalPacket (new ObexHeaderSet ());
-								ClosableConnection.this.sendBytes (getPacket);
+								sendBytes (headerEncoder.buildGetFinalPacket (new ObexHeaderSet ()));
 							} else {
 								// Any other reply is the final response, OK or not, and its code becomes the operation's:
 								// free the session, then mark the end of the body, so that a reader at the end can send
@@ -499,12 +494,4 @@ public class ClosableConnection implements ClientSession {
 		return packet;
 	}
 	// ----------------------- End of Internal use methods ------------------------------
-
-	/**
-	 * Returns the packet builder of the given connection.
-	 */
-	public static ObexPacketBuilder getHeaderEncoder (ClosableConnection connection) {
-		// Lets the GET reader thread build packets with the session's own builder.
-		return connection.headerEncoder;
-	}
 }

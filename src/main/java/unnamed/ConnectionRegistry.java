@@ -59,11 +59,7 @@ public class ConnectionRegistry {
 	}
 
 	public static ServiceRecordImpl getRecord(long handle) {
-		Object o = recordsByHandle.get(new Long(handle));
-		if (o == null)
-			return null;
-		else
-			return (ServiceRecordImpl) o;
+		return (ServiceRecordImpl) recordsByHandle.get(new Long(handle));
 	}
 
 	public static void addConnection(Connection conn) {

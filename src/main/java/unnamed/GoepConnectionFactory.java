@@ -57,10 +57,7 @@ public class GoepConnectionFactory implements ConnectionFactory {
 		if (address.startsWith("localhost")) {
 			String uuid = (String) parameters.get("UUID");
 			boolean authorize = getBooleanParam("authorize", parameters);
-			String name = null;
-			Object nameo = parameters.get("name");
-			if (nameo != null)
-				name = (String) nameo;
+			String name = (String) parameters.get("name");
 			socket = new BtSessionNotifier(uuid, authorize, name,
 					 authenticate, encrypt, master);
 		} else {

@@ -63,9 +63,7 @@ public class GoepUrlParser {
 		if (connectionUrl.startsWith ("localhost:")) {
 			String uuid = null;
 			// [SUBSTRING] from the full colon until the first semicolon, if they exist.
-			String to = (String)connectionUrl.substring (fullColon + 1);
-			// Get the offset of the first colon and semicolon
-			int colon = to.indexOf (":");
+			String to = connectionUrl.substring (fullColon + 1);
 			// Any semicolon is found after the colon here; the semicolon found in the whole URL is
 			// overwritten.
 			semiColon = to.indexOf (";");
@@ -84,7 +82,7 @@ public class GoepUrlParser {
 			} catch (Exception ex) {
 				// Whatever exception UUID parsing throws becomes an IllegalArgumentException with
 				// the original message.
-				throw new IllegalArgumentException ("Invalid UUID: " + (String)ex.getMessage ());
+				throw new IllegalArgumentException ("Invalid UUID: " + ex.getMessage ());
 			}
 			if (semiColon != -1) {
 				// Holds every pair, each ending in a semicolon thanks to the one appended above.
@@ -103,10 +101,10 @@ public class GoepUrlParser {
 					if (eqMark == -1) throw new IllegalArgumentException ("Equals sign missing in key-value pair " + b);
 					// Only the first "=" splits the pair, so "a=b=c" gives key "a" and value
 					// "b=c".
-					String keyValue = (String)b.substring ((eqMark + 1));
-					String keyName = (String)b.substring (0, eqMark);
+					String keyValue = b.substring ((eqMark + 1));
+					String keyName = b.substring (0, eqMark);
 					// Store the trimmed pair.
-					returner.put ((String)keyName.trim (), (String)keyValue.trim ());
+					returner.put (keyName.trim (), keyValue.trim ());
 					x = mark + 1;
 					mark = subSub.indexOf (";", x);
 				}
@@ -116,13 +114,13 @@ public class GoepUrlParser {
 			defaultToFalse (returner, "authorize");
 		} else {
 			// The first part before the colon will be the mac address.
-			String mac = (String)connectionUrl.substring (0, fullColon);
+			String mac = connectionUrl.substring (0, fullColon);
 			// The address must be exactly 12 hex digits with no separators, for example
 			// 001122AABBCC.
 			if (mac.length () != 12) throw new IllegalArgumentException ("Invalid address length: " + mac);
 			if (!BtUtils.isHexString (mac)) throw new IllegalArgumentException ("Invalid address . Not hexadecimal string: " + mac);
 			// [SUBSTRING] from the full colon on.
-			String to = (String)connectionUrl.substring (fullColon);
+			String to = connectionUrl.substring (fullColon);
 			// Get the offset of the first colon and semicolon
 			int colon = to.indexOf (":");
 			// The string starts at the colon, so the colon is found at 0 and the channel begins at
@@ -134,13 +132,13 @@ public class GoepUrlParser {
 			// semicolon.
 			if (semiColon == -1) {
 				// Channel is up until end of string, stripped from a colon
-				channel = (String)to.substring (colon + 1);
-                        } else channel = (String)to.substring ((colon + 1), semiColon);
+				channel = to.substring (colon + 1);
+                        } else channel = to.substring ((colon + 1), semiColon);
                         // Only the channel is trimmed; spaces inside the address make it fail the
                         // length or hex check.
                         channel = channel.trim ();
 			// Check that the channel is a number.
-			try { int ch = Integer.parseInt (channel); // Just test to see if this doesnt throw a NumberFormatException.
+			try { Integer.parseInt (channel); // Just test to see if this doesnt throw a NumberFormatException.
 				// The address is stored as given, keeping its letter case.
 				returner.put ("ADDRESS", mac);
 				returner.put ("CHANNEL", channel);
@@ -161,10 +159,10 @@ public class GoepUrlParser {
 					// A pair without "=" makes the whole URL invalid.
 					if (eqMark == -1) throw new IllegalArgumentException ("Equals sign missing in key-value pair " + b);
 					// Only the first "=" splits the pair.
-					String keyValue = (String)b.substring ((eqMark + 1));
-					String keyName = (String)b.substring (0, eqMark);
+					String keyValue = b.substring ((eqMark + 1));
+					String keyName = b.substring (0, eqMark);
 					// Store the trimmed pair.
-					returner.put ((String)keyName.trim (), (String)keyValue.trim ());
+					returner.put (keyName.trim (), keyValue.trim ());
 					x = mark + 1;
 					mark = subSub.indexOf (";", x);
 				}

@@ -15,8 +15,6 @@ public class ObexHeaderParser {
 	 */
 	public static ObexHeaderSet readResponse(ObexPacket packet, int headerIndex) throws IOException {
 		ObexHeaderSet headers = null;
-		if (packet.getCode() == 160 || packet.getCode() == 144) {
-		}
 		byte[] data = packet.getData();
 		int len = 0;
 		// If headerIndex is past the end of the data, len is zero or negative and an empty header

@@ -248,10 +248,6 @@ public final class ObexHeaderSet implements HeaderSet {
 		// An empty set gives null, not an empty array.
 		if (elements.size() == 0)
 			return null;
-		// The enumeration is already used up, so this loop never adds anything.
-		while (en.hasMoreElements()) {
-			elements.addElement(en.nextElement());
-		}
 		int[] lst = new int[elements.size()];
 		for (int i = 0; i < lst.length; i++) {
 			lst[i] = ((Integer)elements.elementAt(i)).intValue();

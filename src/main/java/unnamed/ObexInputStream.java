@@ -74,7 +74,7 @@ public class ObexInputStream extends InputStream {
 			waitForData();
 		}
 
-		byte[] data = (byte[]) null;
+		byte[] data = null;
 
 		if (bytesToRead < len) {
 			data = this.buffer.remove(bytesToRead);

@@ -231,9 +231,7 @@ public class ObexOutputStream extends OutputStream {
 						(response.getOpcode() != ObexConstants.RESPONSE_CONTINUE) &&
 						(response.getOpcode() != ObexConstants.GET_FINAL)) {
 					throw new IOException(
-							new StringBuffer(
-									"OBEX write failed. Response code: ")
-									.append(response.getOpcode()).toString());
+							"OBEX write failed. Response code: " + response.getOpcode());
 				}
 			}
 		} catch (IOException e) {
@@ -267,9 +265,7 @@ public class ObexOutputStream extends OutputStream {
 
 			if (statusCode != ObexConstants.RESPONSE_OK)
 				throw new IOException(
-						new StringBuffer(
-								"OBEX close failed. Response code: ").append(
-								response.getOpcode()).toString());
+						"OBEX close failed. Response code: " + response.getOpcode());
 		} catch (IOException e) {
 			this.operation.setResponseOpcode(ResponseCodes.OBEX_HTTP_INTERNAL_ERROR);
 			throw e;

@@ -144,15 +144,11 @@ public final class ObexPacketBuilder {
 				out.flush();
 			} else if (num.startsWith("01")) {
 				if (ids[i] == HeaderSet.TYPE) {
-					byte[] tmpArray;
-					char x;
-					String tmpStr = (String) tmp;
-					tmpArray = tmpStr.getBytes("iso-8859-1");
-					x = (char)0x00;
+					byte[] tmpArray = ((String) tmp).getBytes("iso-8859-1");
 					data = new byte[tmpArray.length + 1];
 					System.arraycopy(tmpArray, 0, data, 0,
 						tmpArray.length);
-					data[data.length-1] = (byte)x;
+					data[data.length-1] = 0;
 				} else {
 					data = (byte[]) tmp;
 				}

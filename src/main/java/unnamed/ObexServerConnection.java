@@ -24,7 +24,7 @@ public final class ObexServerConnection implements Connection, Runnable {
 
 	private ServerRequestHandler handler = null;
 
-	private ObexPacketBuilder headerCodec = new ObexPacketBuilder();;
+	private ObexPacketBuilder headerCodec = new ObexPacketBuilder();
 
 	private boolean connected = false;
 

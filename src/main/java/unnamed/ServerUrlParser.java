@@ -19,19 +19,16 @@ public class ServerUrlParser {
 		String serviceId = null;
 
 		if (colonIndex == -1) {
-			throw new IllegalArgumentException(new StringBuffer("Invalid server URL String. Full colon missing ").append(url).toString());
+			throw new IllegalArgumentException("Invalid server URL String. Full colon missing " + url);
 		}
 
 		if (url.length() < colonIndex + 1) {
-			throw new IllegalArgumentException(new StringBuffer("Invalid server URL String. UUID missing ").append(url).toString());
+			throw new IllegalArgumentException("Invalid server URL String. UUID missing " + url);
 		}
 
 		if (url.startsWith("localhost:")) {
-			address = null;
-
 			String tmp = url.substring(colonIndex + 1);
 
-			parameterIndex = tmp.indexOf(":");
 			int parameterIndexDelimiterIndex = tmp.indexOf(";");
 			if (parameterIndexDelimiterIndex == -1) {
 				serviceId = tmp.trim();
@@ -47,7 +44,7 @@ public class ServerUrlParser {
 				result.put("ADDRESS", "localhost");
 				result.put("UUID", serviceId);
 			} catch (Exception e) {
-				throw new IllegalArgumentException(new StringBuffer("Invalid UUID: ").append(e.getMessage()).toString());
+				throw new IllegalArgumentException("Invalid UUID: " + e.getMessage());
 			}
 
 			if (parameterIndexDelimiterIndex != -1) {
@@ -57,7 +54,7 @@ public class ServerUrlParser {
 					String nextToken = st.nextToken();
 					int equalsIndex = nextToken.indexOf("=");
 					if (equalsIndex == -1) {
-						throw new IllegalArgumentException(new StringBuffer("Equals sign missing in key-value pair ").append(nextToken).toString());
+						throw new IllegalArgumentException("Equals sign missing in key-value pair " + nextToken);
 					}
 
 					result.put(nextToken.substring(0, equalsIndex).trim(), nextToken.substring(equalsIndex + 1).trim());
@@ -69,10 +66,10 @@ public class ServerUrlParser {
 		} else {
 			address = url.substring(0, colonIndex);
 			if (address.length() != 12) {
-				throw new IllegalArgumentException(new StringBuffer("Invalid address length: ").append(address).toString());
+				throw new IllegalArgumentException("Invalid address length: " + address);
 			}
 			if (!BtUtils.isHexString(address)) {
-				throw new IllegalArgumentException(new StringBuffer("Invalid address . Not hexadecimal string: ").append(address).toString());
+				throw new IllegalArgumentException("Invalid address . Not hexadecimal string: " + address);
 			}
 
 			String tmp = url.substring(colonIndex);
@@ -94,7 +91,7 @@ public class ServerUrlParser {
 				result.put("CHANNEL", channel);
 
 			} catch (NumberFormatException nfe) {
-				throw new IllegalArgumentException(new StringBuffer("Invalid server channel. Not a number: ").append(channel).toString());
+				throw new IllegalArgumentException("Invalid server channel. Not a number: " + channel);
 			}
 
 			if (parameterIndex != -1) {
@@ -104,7 +101,7 @@ public class ServerUrlParser {
 					String nextToken = st.nextToken();
 					int equalsIndex = nextToken.indexOf("=");
 					if (equalsIndex == -1) {
-						throw new IllegalArgumentException(new StringBuffer("Equals sign missing in key-value pair ").append(nextToken).toString());
+						throw new IllegalArgumentException("Equals sign missing in key-value pair " + nextToken);
 					}
 
 					result.put(nextToken.substring(0, equalsIndex).trim(), nextToken.substring(equalsIndex + 1).trim());

@@ -70,7 +70,6 @@ public class ServiceRecordImpl implements ServiceRecord, BluetoothConstants {
 		attributes.clear();
 		offset = 0;
 		byte byte1 = recordBytes[offset++];
-		byte type = getElementType(byte1);
 		int size = getElementLength(byte1);
 		int limit =  offset + size;
 		while(offset<limit){
@@ -240,8 +239,7 @@ public class ServiceRecordImpl implements ServiceRecord, BluetoothConstants {
 	}
 
 	private byte getElementType(byte typeByte) {
-		byte type = (byte) ((typeByte >>> 3) & 0x1F);
-		return type;
+		return (byte) ((typeByte >>> 3) & 0x1F);
 	}
 
 	private int getElementLength(byte typeByte) {
@@ -262,16 +260,13 @@ public class ServiceRecordImpl implements ServiceRecord, BluetoothConstants {
 				return sizeIndex;
 			case 6:
 				sizeIndex = sizeTable[sizeIndex - 5];
-				int x = readUnsigned(sizeIndex);
-				return x;
+				return readUnsigned(sizeIndex);
 			case 7:
 				sizeIndex = sizeTable[sizeIndex - 5];
-				x = readUnsigned(sizeIndex);
-				return x;
+				return readUnsigned(sizeIndex);
 			case 8:
 				sizeIndex = sizeTable[sizeIndex - 5];
-				x = readUnsigned(sizeIndex);
-				return x;
+				return readUnsigned(sizeIndex);
 		}
 		return 0;
 	}
@@ -289,12 +284,7 @@ public class ServiceRecordImpl implements ServiceRecord, BluetoothConstants {
 		if (attributeId<0||attributeId>0x0FFFF)
 		throw new IllegalArgumentException(
 		"Attribute ID out of range: " + attributeId );
-		Object temp = attributes.get(new Integer(attributeId));
-		DataElement dataElement = null;
-		if (temp != null) {
-			dataElement = (DataElement) temp;
-		}
-		return dataElement;
+		return (DataElement) attributes.get(new Integer(attributeId));
 	}
 
 	public RemoteDevice getHostDevice() {
@@ -515,9 +505,6 @@ public class ServiceRecordImpl implements ServiceRecord, BluetoothConstants {
 			if(result > 0){
 				break;
 			}
-		}
-		if(result == -1) {
-			return -1;
 		}
 		return result;
 	}

@@ -72,7 +72,6 @@ public class SppConnection implements ConnectionBase, StreamConnection, StreamCo
 		boolean encrypt = getBooleanParam("encrypt", parameters);
 		boolean master = getBooleanParam("master", parameters);
 		int channel = getIntParam("CHANNEL", parameters);
-		int handle = 0;
 		boolean register = true;
 		// register defaults to true and becomes false only when the parameter is present and is
 		// not "true".
@@ -83,10 +82,7 @@ public class SppConnection implements ConnectionBase, StreamConnection, StreamCo
 		if (address.startsWith("localhost")) {
 			String uuid = (String) parameters.get("UUID");
 			boolean authorize = getBooleanParam("authorize", parameters);
-			String name = null;
-			Object nameo = parameters.get("name");
-			if (nameo != null)
-				name = (String) nameo;
+			String name = (String) parameters.get("name");
 			// start the server connection notifier here
 			server = new SppServerConnection(uuid, authorize, name,
 					authenticate, encrypt, master, register);

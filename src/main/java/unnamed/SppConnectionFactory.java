@@ -65,7 +65,6 @@ public class SppConnectionFactory implements ConnectionFactory {
 		boolean encrypt = getBooleanParam("encrypt", parameters);
 		boolean master = getBooleanParam("master", parameters);
 		int channel = getIntParam("CHANNEL", parameters);
-		int handle = 0;
 		boolean register = true;
 		// register defaults to true unless the parameter is given.
 		if (hasParam("register", parameters))
@@ -75,10 +74,7 @@ public class SppConnectionFactory implements ConnectionFactory {
 		if (address.startsWith("localhost")) {
 			String uuid = (String) parameters.get("UUID");
 			boolean authorize = getBooleanParam("authorize", parameters);
-			String name = null;
-			Object nameo = parameters.get("name");
-			if (nameo != null)
-				name = (String) nameo;
+			String name = (String) parameters.get("name");
 			socket = new SppServerConnection(uuid, authorize, name,
 					authenticate, encrypt, master, register);
 		} else {

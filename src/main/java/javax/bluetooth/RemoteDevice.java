@@ -33,7 +33,7 @@ public class RemoteDevice {
 		// 16 digits and is not truncated in this constructor.
 		iAddressAsString = Long.toHexString(iAddress);
 		while(iAddressAsString.length()<12)
-			iAddressAsString = (new StringBuffer("0")).append(iAddressAsString).toString();
+			iAddressAsString = "0" + iAddressAsString;
 	}
 
 	public RemoteDevice(String address){
@@ -57,7 +57,7 @@ public class RemoteDevice {
 		iAddress = iEBRemoteDevice.ga();
 		iAddressAsString = Long.toHexString(iAddress);
 		while(iAddressAsString.length()<12)
-			iAddressAsString = (new StringBuffer("0")).append(iAddressAsString).toString();
+			iAddressAsString = "0" + iAddressAsString;
 		// Truncation keeps the leading 12 of 16 digits from a negative value, so the string may
 		// not match the low 48 bits of the address.
 		if(iAddressAsString.length()>12)

@@ -70,7 +70,7 @@ public class UUID {
      	// are zero rather than base-UUID words.
      	do{
      	if(uuid.length()<32)
-  	 		uuid = (new StringBuffer("0")).append(uuid).toString();
+  	 		uuid = "0" + uuid;
      	}while(uuid.length()<32);
      
      	try{
@@ -112,10 +112,10 @@ public class UUID {
  * @return hexadecimal string representation of this UUID
  */
 	public String toString(){
-		return new StringBuffer().append(getHexString(iUUIDMask1,8)).
-							append(getHexString(iUUIDMask2,8)).
-							append(getHexString(iUUIDMask3,8)).
-							append(getHexString(iUUIDMask4,8)).toString();
+		return getHexString(iUUIDMask1,8) +
+							getHexString(iUUIDMask2,8) +
+							getHexString(iUUIDMask3,8) +
+							getHexString(iUUIDMask4,8);
 	}
 	/**
 	 * Zero-pads to at least the given width. Negative ints already yield 8 digits, so no word
@@ -124,7 +124,7 @@ public class UUID {
 	private String getHexString(int val,int digits)throws NumberFormatException{
 		String s= Integer.toHexString(val);
 		while(s.length()<digits)
-			s = (new StringBuffer("0")).append(s).toString();
+			s = "0" + s;
 		return s;
 	}
  /**
