@@ -22,14 +22,6 @@ public class BtUtils {
 		return ((b[0] & 0xFF) << 8) | (b[1] & 0xFF);
 	}
 
-	public static int bytesToInt(byte[] b) {
-		return readUnsignedShort(b);
-	}
-
-	public static int toUnsignedShort(byte[] b) {
-		return readUnsignedShort(b);
-	}
-
 	/**
 	 * The first four bytes as an unsigned number.
 	 */
@@ -56,9 +48,5 @@ public class BtUtils {
 	 */
 	public static String normalizeName(String name) {
 		return (name == null) ? null : name.trim();
-	}
-
-	public static String formatServiceName(String name) {
-		return normalizeName(name);
 	}
 }

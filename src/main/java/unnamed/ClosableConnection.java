@@ -142,7 +142,7 @@ public class ClosableConnection implements ClientSession {
 			// short.
 			lengthBytes[0] = response[2]; lengthBytes[1] = response[3];
 			// For example, bytes 0x01 0x00 give 256.
-			int remoteMtu = BtUtils.toUnsignedShort (lengthBytes);
+			int remoteMtu = BtUtils.readUnsignedShort (lengthBytes);
 			// The packet size limit lives in ObexPacketBuilder and is only ever lowered here, so
 			// both sides can accept every packet sent.
 			if (remoteMtu < ObexPacketBuilder.getMaxPacketLength ()) ObexPacketBuilder.setMaxPacketLength (remoteMtu);
@@ -329,8 +329,8 @@ public class ClosableConnection implements ClientSession {
 					// The instance initializer runs before the thread starts, so run always sees
 					// these fields set.
 					op = operation;
-					session = operation.getSession();
-					bodyStream = operation.getInputStream();
+					session = operation.getClientSession();
+					bodyStream = operation.getObexInputStream();
 				}
 			};
 
@@ -342,7 +342,7 @@ public class ClosableConnection implements ClientSession {
 			// just grab the result of the first request and close the stream. Also clear the operation of the connection
 			// as it wasn't a multi-packet GET.
 			if (headerSet.getResponseCode () == ResponseCodes.OBEX_HTTP_OK) {
-				ObexInputStream in = operation.getInputStream ();
+				ObexInputStream in = operation.getObexInputStream ();
 				// Get data from the Body (0x48) or End of Body (0x49) header
 				byte[] b = null;
 				// If both headers are present only the End of Body data is kept.
@@ -355,7 +355,7 @@ public class ClosableConnection implements ClientSession {
 				in.markEndOfBody ();
 				// A reply other than OK or CONTINUE leaves the operation in progress, so the
 				// session stays busy until it is closed.
-				operation.getSession ().clearOperation ();
+				operation.getClientSession ().clearOperation ();
 			}
 		}
 		return operation;
@@ -466,7 +466,7 @@ public class ClosableConnection implements ClientSession {
 		byte[] lengthBytes = new byte[2];
 		// readFully throws EOFException if the stream ends before both length bytes arrive.
 		input.readFully (lengthBytes, 0, 2);
-		int packetLength = BtUtils.toUnsignedShort (lengthBytes);
+		int packetLength = BtUtils.readUnsignedShort (lengthBytes);
 		// The length counts the code byte and the two length bytes, so anything below 3 cannot be
 		// a valid packet.
 		if (packetLength < 3) throw new IOException ("Invalid response packet length: " + packetLength);

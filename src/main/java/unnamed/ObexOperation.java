@@ -89,10 +89,6 @@ public class ObexOperation implements Operation {
 		connectionId = id;
 	}
 
-	public ClosableConnection getSession() {
-		return session;
-	}
-
 	public ClosableConnection getClientSession() {
 		return session;
 	}
@@ -116,10 +112,6 @@ public class ObexOperation implements Operation {
 		if (inputStream == null)
 			inputStream = new ObexInputStream(this, session);
 		return inputStream;
-	}
-
-	public ObexInputStream getInputStream() {
-		return getObexInputStream();
 	}
 
 	public InputStream openInputStream() throws IOException {

@@ -185,7 +185,7 @@ public final class ObexServerConnection implements Connection, Runnable {
 
 					tempLength[0] = maxConLength[2];
 					tempLength[1] = maxConLength[3];
-					int packetSize = BtUtils.bytesToInt(tempLength);
+					int packetSize = BtUtils.readUnsignedShort(tempLength);
 					if (packetSize < ObexPacketBuilder.getMaxPacketLength()) {
 						ObexPacketBuilder.setMaxPacketLength(packetSize);
 					}
@@ -395,7 +395,7 @@ public final class ObexServerConnection implements Connection, Runnable {
 
 		byte[] temp = new byte[2];
 		inputStream.readFully(temp, 0, 2);
-		int length = BtUtils.bytesToInt(temp);
+		int length = BtUtils.readUnsignedShort(temp);
 		if (length < 3 || length > ObexConstants.MAX_LENGTH + 1) {
 			throw new IOException("Invalid OBEX packet length: " + length);
 		}

@@ -167,7 +167,7 @@ public class LocalDevice {
 			// The service name attribute must be present and hold a String. Otherwise the cast or the
 			// getValue call fails with an unchecked exception, not ServiceRegistrationException.
 			SH sh = SH.gsh();
-			String serviceName = BtUtils.formatServiceName((String)ser.getAttributeValue(BluetoothConstants.SERVICE_NAME).getValue());
+			String serviceName = BtUtils.normalizeName((String)ser.getAttributeValue(BluetoothConstants.SERVICE_NAME).getValue());
 			
 			// Unregister the record...
 			sh.r1(recordHandle, ser.toByteArray(), channel, ui.to128ByteArray(), serviceName );
