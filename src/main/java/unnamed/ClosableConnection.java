@@ -277,7 +277,7 @@ public class ClosableConnection implements ClientSession {
 		operationType = ObexConstants.GET;
 
 		// If it's a GET, multi packet operation then to follow we will
-		// have to read packets until there are none left - to avoid any unnecesary IO blocking for the Operation end-user.
+		// have to read packets until there are none left - to avoid any unnecessary IO blocking for the Operation end-user.
 		if (headerSet.getResponseCode () == ResponseCodes.OBEX_HTTP_CONTINUE) {
 			// If the operation/packet has to be continued, then immediately send a GET with no outgoing headers for the response.
 			sendBytes (headerEncoder.buildGetFinalPacket (new ObexHeaderSet ()));

@@ -55,7 +55,7 @@ public class GoepUrlParser {
 		// caught later.
 		if (connectionUrl.length () < (fullColon + 1)) throw new IllegalArgumentException ("Invalid server URL String. UUID missing " + connectionUrl);
 
-		// Make sure the connection url is terminated correctly - sepcifically put a semicolon if we dont have one.
+		// Make sure the connection url is terminated correctly - specifically put a semicolon if we dont have one.
 		if (!connectionUrl.endsWith (";")) connectionUrl += ";";
 
 		// Now, if we are connecting to a UUID server, then the target must be "localhost" which acts as a marker that we are looking

@@ -50,7 +50,7 @@ public class ServiceRecordFactory implements BluetoothConstants {
 		serviceClassList.addElement(new DataElement(DataElement.UUID, SERIAL_PORT_UUID));
 		record.putAttribute(SERVICE_CLASS_ID_LIST, serviceClassList);
 
-		// ProtocolDescripttorList (0x0004)
+		// ProtocolDescriptorList (0x0004)
 		DataElement protocolDescriptorList = new DataElement(DataElement.DATSEQ);
 		DataElement l2capProtocolDescriptorList = new DataElement(DataElement.DATSEQ);
 			// The protocol list holds an L2CAP entry, then RFCOMM followed by the channel number,
@@ -106,7 +106,7 @@ public class ServiceRecordFactory implements BluetoothConstants {
 		serviceClassList.addElement(new DataElement(DataElement.UUID, SERIAL_PORT_UUID));
 		record.putAttribute(SERVICE_CLASS_ID_LIST, serviceClassList);
 
-		// ProtocolDescripttorList
+		// ProtocolDescriptorList
 		DataElement protocolDescriptorList = new DataElement(DataElement.DATSEQ);
 
 		// dataelement for l2cap
@@ -175,7 +175,7 @@ public class ServiceRecordFactory implements BluetoothConstants {
 		serviceClassList.addElement(new DataElement(DataElement.UUID, OBEX_UUID));
 		record.putAttribute(SERVICE_CLASS_ID_LIST, serviceClassList);
 
-		// ProtocolDescripttorList
+		// ProtocolDescriptorList
 		DataElement protocolDescriptorList = new DataElement(DataElement.DATSEQ);
 
 		// dataelement for l2cap
@@ -192,7 +192,7 @@ public class ServiceRecordFactory implements BluetoothConstants {
 		rfcommProtocolDescriptorList.addElement(new DataElement(DataElement.U_INT_1, channelNumber));
 		protocolDescriptorList.addElement(rfcommProtocolDescriptorList);
 
-		// add OBEX protocol descriotor list to protocol
+		// add OBEX protocol descriptor list to protocol
 		DataElement obexProtocolDescriptorList = new DataElement(DataElement.DATSEQ);
 		// The OBEX entry tops the stack and carries no parameters.
 		obexProtocolDescriptorList.addElement(new DataElement(DataElement.UUID, OBEX_UUID));
